@@ -1,0 +1,79 @@
+package com.ixvoza.sn.vpn.connector;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import org.strongswan.android.data.VpnProfile;
+import org.strongswan.android.data.VpnProfileDataSource;
+import org.strongswan.android.logic.CharonVpnService;
+
+/**
+ * Always uses the stored profile with id 1. The connecting flag blocks repeated starts until
+ * stopVpn clears it.
+ */
+public class StrongSwanVpnConnector implements VpnConnector {
+
+  private boolean connecting = false;
+  private Context context;
+
+  public StrongSwanVpnConnector(Context context) {
+    this.context = context;
+  }
+
+  private Bundle buildExtras(VpnProfile profile) {
+    Bundle extras = new Bundle();
+
+    // Credentials travel as plain extras, and the password-required flag is always true.
+    extras.putLong("_id", profile.e());
+    extras.putString("username", profile.t());
+    extras.putString("password", profile.k());
+    extras.putBoolean("org.strongswan.android.MainActivity.REQUIRES_PASSWORD", true);
+    extras.putString("org.strongswan.android.MainActivity.PROFILE_NAME", profile.j());
+
+    return extras;
+  }
+
+  @Override
+  public boolean hasVpnProfile() {
+    VpnProfileDataSource dataSource = new VpnProfileDataSource(context);
+    dataSource.b();
+    VpnProfile vpnProfile = dataSource.a(1L);
+    dataSource.a();
+
+    if (vpnProfile == null) {
+      throw new IllegalArgumentException("no vpn profile found");
+    }
+
+    return true;
+  }
+
+  @Override
+  public void stopVpn() {
+    // The stop intent carries no extras, unlike the start intent.
+    Intent service = new Intent(context, CharonVpnService.class);
+    context.startService(service);
+    connecting = false;
+  }
+
+  @Override
+  public void startVpn() {
+    String logMessage = "connect: isConnecting " + connecting;
+
+    if (connecting) {
+      return;
+    }
+    connecting = true;
+
+    VpnProfileDataSource dataSource = new VpnProfileDataSource(context);
+    dataSource.b();
+    VpnProfile vpnProfile = dataSource.a(1L);
+    dataSource.a();
+
+    Bundle bundle = buildExtras(vpnProfile);
+
+    Intent service = new Intent(context, CharonVpnService.class);
+    service.putExtras(bundle);
+    context.startService(service);
+  }
+}

@@ -1,0 +1,71 @@
+package com.ixvoza.sn.vpn.home;
+
+import com.ixvoza.sn.vpn.connectivity.PrivateNetworkDetector;
+
+/**
+ * Drives the ProtectionView. On a private network it forces the request dialog and the disabled
+ * state.
+ */
+public class ProtectionController {
+
+    public interface ProtectionView {
+        void showRequestDialog();
+
+        void registerGigacubeReceiver();
+
+        void unregisterGigacubeReceiver();
+
+        void showProtectedState();
+
+        void showDisabledState();
+
+        void showBlacklistState();
+    }
+
+    private ProtectionView view;
+    private PrivateNetworkDetector tokenProvider;
+
+    public ProtectionController(ProtectionView view, PrivateNetworkDetector tokenProvider) {
+        this.view = view;
+        this.tokenProvider = tokenProvider;
+    }
+
+    private void resetView() {
+        view.showRequestDialog();
+        view.showDisabledState();
+    }
+
+    /**
+     * Public form of resetView, used when a gigacube broadcast arrives.
+     */
+    public void reset() {
+        view.showRequestDialog();
+        view.showDisabledState();
+    }
+
+    public void stop() {
+        view.unregisterGigacubeReceiver();
+    }
+
+    /**
+     * Must be paired with stop, which unregisters the receiver.
+     */
+    public void start() {
+        view.registerGigacubeReceiver();
+        if (tokenProvider.isPrivateNetwork()) {
+            resetView();
+        }
+    }
+
+    public void showProtected() {
+        view.showProtectedState();
+    }
+
+    public void showBlacklistState() {
+        view.showBlacklistState();
+    }
+
+    public void showProtectedState() {
+        view.showProtectedState();
+    }
+}

@@ -1,0 +1,90 @@
+package com.ixvoza.sn.vpn.provisioning2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Base64;
+
+import com.ixvoza.sn.vpn.R;
+import com.ixvoza.sn.vpn.provisioning.ErrorResult;
+import com.ixvoza.sn.vpn.provisioning.FacadeUser;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.strongswan.android.data.VpnProfile;
+import org.strongswan.android.data.VpnType;
+import org.strongswan.android.data.a_2;
+
+/**
+ * A handler of provisioning task, the callback is responsible for
+ * parsing the vpn configuration response and storing it as the VPN profile.
+ */
+public class ConfigJsonHandler implements ResponseHandler{
+
+    private Context context;
+
+    ConfigJsonHandler(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Returns null on success. Returns ErrorResult 4104 when the certificate is empty, is not
+     * JSON, or lacks any of vpn_ap, x509_cert, x509_pkcs8_key, x509_server_ca or expires.
+     */
+    @Override
+    public Object handle(FacadeUser result) {
+        String encoded = result.getCertificate();
+        ErrorResult errors = null;
+        try {
+            // An empty string is raised as JSONException so it takes the same 4104 path as
+            // malformed JSON.
+            if (encoded.isEmpty())
+                throw new JSONException("The certificate string is empty and can not be parsed into json");
+            // The certificate field carries base64-encoded JSON; flag 0 is Base64.DEFAULT.
+            String jsonString = new String(Base64.decode(encoded, 0));
+            JSONObject jsonObj = new JSONObject(jsonString);
+            String vpnAp = jsonObj.getString("vpn_ap");
+
+            SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
+            // Each value is applied as soon as it is read. If a later key is missing, the earlier
+            // ones stay stored even though an error is returned.
+            String x509Cert = jsonObj.getString("x509_cert");
+            edit.putString("x509_cert", x509Cert).apply();
+            String x509_pkcs8_key = jsonObj.getString("x509_pkcs8_key");
+            edit.putString("x509_pkcs8_key", x509_pkcs8_key).apply();
+            String x509_ca_ca = jsonObj.getString("x509_server_ca");
+            edit.putString("x509_server_ca", x509_ca_ca).apply();
+            String x509_expires = jsonObj.getString("expires");
+            edit.putString("x509_expires", x509_expires).apply();
+
+            a_2 source = new a_2(context);
+            source.b();
+            // An existing profile with id 1 is reused so its stored record is updated; otherwise a
+            // new profile is filled in.
+            VpnProfile vpnProfileAp = source.a(1L);
+            if (vpnProfileAp == null)
+                vpnProfileAp = new VpnProfile();
+
+            vpnProfileAp.h(vpnAp);
+            vpnProfileAp.f("Example Secure Net Wifi");
+            vpnProfileAp.c(vpnAp);
+            vpnProfileAp.a(VpnType.IKEV2_CERT);
+            vpnProfileAp.b((Integer) null);
+            vpnProfileAp.f((Integer) null);
+            vpnProfileAp.b(this.context.getString(R.string.excluded_subnets));
+
+            // Looked up again to decide between inserting a new profile and updating the existing
+            // one.
+            if (source.a(1L) == null) {
+                source.a(vpnProfileAp);
+            } else {
+                source.b(vpnProfileAp);
+            }
+            source.a();
+        } catch (JSONException e) {
+            e.getMessage();
+            errors = new ErrorResult(4104);
+        }
+        return errors;
+    }
+}
