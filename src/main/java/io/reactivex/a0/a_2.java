@@ -1,7 +1,12 @@
 package io.reactivex.a0;
 
-import io.reactivex.internal.schedulers.i;
-import io.reactivex.r;
+import io.reactivex.Scheduler;
+import io.reactivex.internal.schedulers.ComputationScheduler;
+import io.reactivex.internal.schedulers.IoScheduler;
+import io.reactivex.internal.schedulers.NewThreadScheduler;
+import io.reactivex.internal.schedulers.SingleScheduler;
+import io.reactivex.internal.schedulers.TrampolineScheduler;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.util.concurrent.Callable;
 
@@ -10,86 +15,86 @@ import java.util.concurrent.Callable;
  * lazily and once, under JVM class-init locking.
  */
 public final class a_2 {
-    static final r b;
-    static final r a;
-    static final r c;
+    static final Scheduler b;
+    static final Scheduler a;
+    static final Scheduler c;
 
     static {
-        io.reactivex.z.a_2.e(new h());
-        a = io.reactivex.z.a_2.b(new b_2());
-        b = io.reactivex.z.a_2.c(new c_2());
-        c = i.b();
-        io.reactivex.z.a_2.d(new f());
+        RxJavaPlugins.initSingleScheduler(new h());
+        a = RxJavaPlugins.initComputationScheduler(new b_2());
+        b = RxJavaPlugins.initIoScheduler(new c_2());
+        c = TrampolineScheduler.instance();
+        RxJavaPlugins.initNewThreadScheduler(new f());
     }
 
-    public static r a() {
-        return io.reactivex.z.a_2.a(a);
+    public static Scheduler a() {
+        return RxJavaPlugins.onComputationScheduler(a);
     }
 
-    static final class b_2 implements Callable<r> {
+    static final class b_2 implements Callable<Scheduler> {
         b_2() {
         }
 
         @Override
-        public r call() throws Exception {
+        public Scheduler call() throws Exception {
             return a_3.a;
         }
     }
 
     static final class a_3 {
-        static final r a = new io.reactivex.internal.schedulers.a_2();
+        static final Scheduler a = new ComputationScheduler();
     }
 
-    public static r b() {
-        return io.reactivex.z.a_2.b(b);
+    public static Scheduler b() {
+        return RxJavaPlugins.onIoScheduler(b);
     }
 
-    static final class c_2 implements Callable<r> {
+    static final class c_2 implements Callable<Scheduler> {
         c_2() {
         }
 
         @Override
-        public r call() throws Exception {
+        public Scheduler call() throws Exception {
             return d.a;
         }
     }
 
     static final class d {
-        static final r a = new io.reactivex.internal.schedulers.c_2();
+        static final Scheduler a = new IoScheduler();
     }
 
     /**
-     * Unlike a() and b(), this returns the field without passing it through z.a_2.
+     * Unlike a() and b(), this returns the field without passing it through RxJavaPlugins.
      */
-    public static r c() {
+    public static Scheduler c() {
         return c;
     }
 
-    static final class h implements Callable<r> {
+    static final class h implements Callable<Scheduler> {
         h() {
         }
 
         @Override
-        public r call() throws Exception {
+        public Scheduler call() throws Exception {
             return g.a;
         }
     }
 
     static final class g {
-        static final r a = new io.reactivex.internal.schedulers.h();
+        static final Scheduler a = new SingleScheduler();
     }
 
-    static final class f implements Callable<r> {
+    static final class f implements Callable<Scheduler> {
         f() {
         }
 
         @Override
-        public r call() throws Exception {
+        public Scheduler call() throws Exception {
             return e.a;
         }
     }
 
     static final class e {
-        static final r a = new io.reactivex.internal.schedulers.d();
+        static final Scheduler a = new NewThreadScheduler();
     }
 }

@@ -62,7 +62,7 @@ public class ExceptionHandler {
             // "NA" replaces a null canonical name, as for anonymous or local classes, and a null
             // message.
             SecLibContext.getInstance().logException(t.getClass().getCanonicalName() == null ? "NA" : t.getClass().getCanonicalName(),
-                    t.getMessage() == null ? "NA" : t.getMessage(), CommsStringUtils.formatClassName(joinPoint.a().a().getName()), Arrays.toString(t.getStackTrace()), false);
+                    t.getMessage() == null ? "NA" : t.getMessage(), CommsStringUtils.formatClassName(joinPoint.getSignature().getDeclaringType().getName()), Arrays.toString(t.getStackTrace()), false);
         }
     }
 }

@@ -10,7 +10,7 @@ import com.ixvoza.sn.vpn.exceptions.IndividualNoSubscriptionException;
 import com.ixvoza.sn.vpn.exceptions.IndividualValueException;
 import com.ixvoza.sn.vpn.exceptions.UnsuccessfulHttpException;
 import com.ixvoza.sn.vpn.home.HomeFragment;
-import com.ixvoza.sn.vpn.openid.ApiCallback;
+import com.ixvoza.sn.vpn.openid.RetryingCallback;
 import com.ixvoza.sn.vpn.openid.OpenIdApi;
 import com.ixvoza.sn.vpn.openid.entity.AuthenticateRequest;
 import com.ixvoza.sn.vpn.openid.entity.AuthenticateResponse;
@@ -239,7 +239,7 @@ public class AuthController extends StateObservable {
         }
     }
 
-    private class AuthenticateCallback extends ApiCallback<AuthenticateResponse> {
+    private class AuthenticateCallback extends RetryingCallback<AuthenticateResponse> {
 
         @Override
         public void handleFailure(Call<AuthenticateResponse> call, Throwable t) {
@@ -264,7 +264,7 @@ public class AuthController extends StateObservable {
         }
     }
 
-    private class IndividualCallback extends ApiCallback<IndividualResponse> {
+    private class IndividualCallback extends RetryingCallback<IndividualResponse> {
 
         @Override
         public void handleFailure(Call<IndividualResponse> call, Throwable t) {
@@ -284,7 +284,7 @@ public class AuthController extends StateObservable {
         }
     }
 
-    private class TokenRefreshCallback extends ApiCallback<TokenData> {
+    private class TokenRefreshCallback extends RetryingCallback<TokenData> {
 
         @Override
         public void handleFailure(Call<TokenData> call, Throwable t) {

@@ -368,7 +368,7 @@ public class MainActivity extends Activity implements FragmentNavigator, TwoButt
                 rootBeer = new RootBeer(this);
             }
 
-            if (showRootCheckDialog && rootBeer.i()) {
+            if (showRootCheckDialog && rootBeer.isRooted()) {
                 showRootWarning();
             } else {
                 showFragment(currentFragment, true);

@@ -2,8 +2,8 @@ package com.ixvoza.lib.seclibng.comms;
 
 import com.ixvoza.lib.seclibng.ExceptionHandler;
 import com.ixvoza.lib.seclibng.SecLibContext;
-import aspects.runtime.weaving.reflect.JoinPointFactory;
-import org.aspectj.lang.a_2.a_3;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Static logging entry points. Each call builds a join point from its arguments, and any Throwable
@@ -11,12 +11,12 @@ import org.aspectj.lang.a_2.a_3;
  */
 public class Logger extends SecLibContext
 {
-  private static a_3 infoJoinPoint;
-  private static a_3 warnJoinPoint;
-  private static a_3 debugThrowableJoinPoint;
-  private static a_3 errorThrowableJoinPoint;
-  private static a_3 errorJoinPoint;
-  private static a_3 verboseJoinPoint;
+  private static JoinPoint.StaticPart infoJoinPoint;
+  private static JoinPoint.StaticPart warnJoinPoint;
+  private static JoinPoint.StaticPart debugThrowableJoinPoint;
+  private static JoinPoint.StaticPart errorThrowableJoinPoint;
+  private static JoinPoint.StaticPart errorJoinPoint;
+  private static JoinPoint.StaticPart verboseJoinPoint;
 
   static
   {
@@ -36,7 +36,7 @@ public class Logger extends SecLibContext
   {
     // Created before the try so the catch block can hand the same join point, with tag and
     // message, to the handler.
-    org.aspectj.lang.a_2 joinPoint = JoinPointFactory.makeJoinPoint(errorJoinPoint, null, null, tag, message);
+    JoinPoint joinPoint = Factory.makeJP(errorJoinPoint, null, null, tag, message);
     try
     {
       // Inside the try, so a failure from getInstance() is reported too.
@@ -49,7 +49,7 @@ public class Logger extends SecLibContext
     }
     catch (Throwable failure)
     {
-      ExceptionHandler.getInstance().onException(joinPoint, failure);
+      ExceptionHandler.getInstance().handleException(joinPoint, failure);
       // Rethrows the same Throwable after reporting, so callers still see the failure.
       throw failure;
     }
@@ -58,7 +58,7 @@ public class Logger extends SecLibContext
   public static void debugWithThrowable(String tag, String message, Throwable thr)
   {
     // The three-argument variants pass their arguments as one Object[] in parameter order.
-    org.aspectj.lang.a_2 joinPoint = JoinPointFactory.makeJoinPoint(debugThrowableJoinPoint, null, null, new Object[] { tag, message, thr });
+    JoinPoint joinPoint = Factory.makeJP(debugThrowableJoinPoint, null, null, new Object[] { tag, message, thr });
     try
     {
       if (getInstance().isLoggingEnabled())
@@ -70,14 +70,14 @@ public class Logger extends SecLibContext
     }
     catch (Throwable failure)
     {
-      ExceptionHandler.getInstance().onException(joinPoint, failure);
+      ExceptionHandler.getInstance().handleException(joinPoint, failure);
       throw failure;
     }
   }
 
   public static void info(String tag, String message)
   {
-    org.aspectj.lang.a_2 joinPoint = JoinPointFactory.makeJoinPoint(infoJoinPoint, null, null, tag, message);
+    JoinPoint joinPoint = Factory.makeJP(infoJoinPoint, null, null, tag, message);
     try
     {
       if (getInstance().isLoggingEnabled())
@@ -89,14 +89,14 @@ public class Logger extends SecLibContext
     }
     catch (Throwable failure)
     {
-      ExceptionHandler.getInstance().onException(joinPoint, failure);
+      ExceptionHandler.getInstance().handleException(joinPoint, failure);
       throw failure;
     }
   }
 
   public static void errorWithThrowable(String tag, String message, Throwable thr)
   {
-    org.aspectj.lang.a_2 joinPoint = JoinPointFactory.makeJoinPoint(errorThrowableJoinPoint, null, null, new Object[] { tag, message, thr });
+    JoinPoint joinPoint = Factory.makeJP(errorThrowableJoinPoint, null, null, new Object[] { tag, message, thr });
     try
     {
       if (getInstance().isLoggingEnabled())
@@ -108,7 +108,7 @@ public class Logger extends SecLibContext
     }
     catch (Throwable failure)
     {
-      ExceptionHandler.getInstance().onException(joinPoint, failure);
+      ExceptionHandler.getInstance().handleException(joinPoint, failure);
       throw failure;
     }
   }
@@ -118,7 +118,7 @@ public class Logger extends SecLibContext
    */
   static void verbose(String tag, String message)
   {
-    org.aspectj.lang.a_2 joinPoint = JoinPointFactory.makeJoinPoint(verboseJoinPoint, null, null, tag, message);
+    JoinPoint joinPoint = Factory.makeJP(verboseJoinPoint, null, null, tag, message);
     try
     {
       if (getInstance().isLoggingEnabled())
@@ -130,14 +130,14 @@ public class Logger extends SecLibContext
     }
     catch (Throwable failure)
     {
-      ExceptionHandler.getInstance().onException(joinPoint, failure);
+      ExceptionHandler.getInstance().handleException(joinPoint, failure);
       throw failure;
     }
   }
 
   public static void warn(String tag, String message)
   {
-    org.aspectj.lang.a_2 joinPoint = JoinPointFactory.makeJoinPoint(warnJoinPoint, null, null, tag, message);
+    JoinPoint joinPoint = Factory.makeJP(warnJoinPoint, null, null, tag, message);
     try
     {
       if (getInstance().isLoggingEnabled())
@@ -149,7 +149,7 @@ public class Logger extends SecLibContext
     }
     catch (Throwable failure)
     {
-      ExceptionHandler.getInstance().onException(joinPoint, failure);
+      ExceptionHandler.getInstance().handleException(joinPoint, failure);
       throw failure;
     }
   }
@@ -157,16 +157,16 @@ public class Logger extends SecLibContext
   private static void initJoinPoints()
   {
     // Every static part below is tied to Logger.class and this source file name.
-    JoinPointFactory factory = new JoinPointFactory("Logger.java", Logger.class);
-    infoJoinPoint = factory.makeStaticPart("method-execution", factory.makeMethodSignature("9", "i", "com.ixvoza.lib.seclibng.comms.Logger", "java.lang.String:java.lang.String", "tag:message", "", "void"), 27);
-    factory.makeStaticPart("method-execution", factory.makeMethodSignature("9", "w", "com.ixvoza.lib.seclibng.comms.Logger", "java.lang.String:java.lang.String:java.lang.Throwable", "tag:message:thr", "", "void"), 39);
-    warnJoinPoint = factory.makeStaticPart("method-execution", factory.makeMethodSignature("9", "w", "com.ixvoza.lib.seclibng.comms.Logger", "java.lang.String:java.lang.String", "tag:message", "", "void"), 51);
-    debugThrowableJoinPoint = factory.makeStaticPart("method-execution", factory.makeMethodSignature("9", "d", "com.ixvoza.lib.seclibng.comms.Logger", "java.lang.String:java.lang.String:java.lang.Throwable", "tag:message:thr", "", "void"), 64);
-    factory.makeStaticPart("method-execution", factory.makeMethodSignature("9", "d", "com.ixvoza.lib.seclibng.comms.Logger", "java.lang.String:java.lang.String", "tag:message", "", "void"), 76);
-    errorThrowableJoinPoint = factory.makeStaticPart("method-execution", factory.makeMethodSignature("9", "e", "com.ixvoza.lib.seclibng.comms.Logger", "java.lang.String:java.lang.String:java.lang.Throwable", "tag:message:thr", "", "void"), 89);
-    errorJoinPoint = factory.makeStaticPart("method-execution", factory.makeMethodSignature("9", "e", "com.ixvoza.lib.seclibng.comms.Logger", "java.lang.String:java.lang.String", "tag:message", "", "void"), 100);
+    Factory factory = new Factory("Logger.java", Logger.class);
+    infoJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("9", "i", "com.ixvoza.lib.seclibng.comms.Logger", "java.lang.String:java.lang.String", "tag:message", "", "void"), 27);
+    factory.makeSJP("method-execution", factory.makeMethodSig("9", "w", "com.ixvoza.lib.seclibng.comms.Logger", "java.lang.String:java.lang.String:java.lang.Throwable", "tag:message:thr", "", "void"), 39);
+    warnJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("9", "w", "com.ixvoza.lib.seclibng.comms.Logger", "java.lang.String:java.lang.String", "tag:message", "", "void"), 51);
+    debugThrowableJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("9", "d", "com.ixvoza.lib.seclibng.comms.Logger", "java.lang.String:java.lang.String:java.lang.Throwable", "tag:message:thr", "", "void"), 64);
+    factory.makeSJP("method-execution", factory.makeMethodSig("9", "d", "com.ixvoza.lib.seclibng.comms.Logger", "java.lang.String:java.lang.String", "tag:message", "", "void"), 76);
+    errorThrowableJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("9", "e", "com.ixvoza.lib.seclibng.comms.Logger", "java.lang.String:java.lang.String:java.lang.Throwable", "tag:message:thr", "", "void"), 89);
+    errorJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("9", "e", "com.ixvoza.lib.seclibng.comms.Logger", "java.lang.String:java.lang.String", "tag:message", "", "void"), 100);
     // The modifier strings follow java.lang.reflect.Modifier bits: "9" is public static, "8"
     // static only, matching the package access of verbose.
-    verboseJoinPoint = factory.makeStaticPart("method-execution", factory.makeMethodSignature("8", "v", "com.ixvoza.lib.seclibng.comms.Logger", "java.lang.String:java.lang.String", "tag:message", "", "void"), 111);
+    verboseJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("8", "v", "com.ixvoza.lib.seclibng.comms.Logger", "java.lang.String:java.lang.String", "tag:message", "", "void"), 111);
   }
 }

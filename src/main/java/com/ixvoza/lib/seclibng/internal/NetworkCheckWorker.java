@@ -33,12 +33,12 @@ public class NetworkCheckWorker extends Worker {
             // Without a context the online check cannot run, so the worker returns the same result
             // as when the device is offline.
             if (CommsStringUtils.isDeviceOnline(context))
-                return Result.c();
+                return Result.success();
 
             Logger.info(TAG, "Device is offline");
-            return Result.a();
+            return Result.failure();
         }
-        return Result.a();
+        return Result.failure();
     }
 
 }

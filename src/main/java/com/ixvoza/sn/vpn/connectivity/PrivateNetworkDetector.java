@@ -3,6 +3,8 @@ package com.ixvoza.sn.vpn.connectivity;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
+import org.apache.commons.net.util.SubnetUtils;
+
 /**
  * Uses DNS resolution to check if the backbone network is used.
  */
@@ -46,9 +48,9 @@ public class PrivateNetworkDetector {
 
     private boolean isPrivateAddress(InetAddress address) {
         for (String range : privateRanges) {
-            c.a.a.a.a.a_2 privateAddressMatcher = new c.a.a.a.a.a_2(range);
+            SubnetUtils privateAddressMatcher = new SubnetUtils(range);
             // Returns on the first range that contains the host's address string.
-            if (privateAddressMatcher.a().a(address.getHostAddress())) {
+            if (privateAddressMatcher.getInfo().isInRange(address.getHostAddress())) {
                 return true;
             }
         }

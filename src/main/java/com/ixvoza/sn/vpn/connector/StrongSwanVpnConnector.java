@@ -38,7 +38,7 @@ public class StrongSwanVpnConnector implements VpnConnector {
   public boolean hasVpnProfile() {
     VpnProfileDataSource dataSource = new VpnProfileDataSource(context);
     dataSource.b();
-    VpnProfile vpnProfile = dataSource.a(1L);
+    VpnProfile vpnProfile = dataSource.getVpnProfile(1L);
     dataSource.a();
 
     if (vpnProfile == null) {
@@ -67,7 +67,7 @@ public class StrongSwanVpnConnector implements VpnConnector {
 
     VpnProfileDataSource dataSource = new VpnProfileDataSource(context);
     dataSource.b();
-    VpnProfile vpnProfile = dataSource.a(1L);
+    VpnProfile vpnProfile = dataSource.getVpnProfile(1L);
     dataSource.a();
 
     Bundle bundle = buildExtras(vpnProfile);

@@ -17,7 +17,7 @@ import com.ixvoza.sn.vpn.home.HomeFragment;
  * Full-screen web page. While shown it turns off fitsSystemWindows on the container and clears the
  * activity's top margin; detaching restores the container.
  */
-public class ExternalWebFragment extends BaseWebFragment {
+public class ExternalWebFragment extends WebViewFragment {
 
     private static final String TAG = ExternalWebFragment.class.getSimpleName();
     private String startUrl;

@@ -16,7 +16,7 @@ import com.ixvoza.sn.vpn.smapi.SmapiClient;
  * Web subscription flow. When the page reaches finishUrl, it is replaced by the new-subscription
  * setup screen, which waits 10 seconds before provisioning.
  */
-public class SubscriptionWebFragment extends BaseWebFragment {
+public class SubscriptionWebFragment extends WebViewFragment {
 
     private String startUrl, finishUrl;
     /**
@@ -24,7 +24,7 @@ public class SubscriptionWebFragment extends BaseWebFragment {
      */
     private FragmentNavigator listener;
 
-    public static BaseWebFragment newInstance(String startUrl, String finishUrl) {
+    public static WebViewFragment newInstance(String startUrl, String finishUrl) {
         SubscriptionWebFragment fragment = new SubscriptionWebFragment();
         Bundle arguments = new Bundle();
         arguments.putString("com.ixvoza.sn.vpn.startUrl", startUrl);

@@ -287,7 +287,7 @@ public class HomeFragment extends BaseFragment implements
         rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
 
         SmapiClient.trackExternalLink();
-        navigator.showFragment(ExternalWebFragment.newInstance(getString(R.string.url_home_securenet_account_button)), false);
+        listener.showFragment(ExternalWebFragment.newInstance(getString(R.string.url_home_securenet_account_button)), false);
     }
 
     private void broadcastStateUpdate() {
@@ -344,7 +344,7 @@ public class HomeFragment extends BaseFragment implements
     @Override
     public void refresh() {
         if (vpnSession != null) {
-            vpnSession.takeChangedObservers();
+            vpnSession.refreshToken();
         }
     }
 
@@ -379,7 +379,7 @@ public class HomeFragment extends BaseFragment implements
             } else {
 
                 Fragment fragment = (Fragment) result;
-                navigator.showFragment(fragment, true);
+                listener.showFragment(fragment, true);
             }
         }
     }
@@ -397,7 +397,7 @@ public class HomeFragment extends BaseFragment implements
 
     @Override
     public void onCleared(StateObservable observable) {
-        navigator.showFragment(LoginFragment.newInstance(), true);
+        listener.showFragment(LoginFragment.newInstance(), true);
     }
 
     @Override
@@ -573,7 +573,7 @@ public class HomeFragment extends BaseFragment implements
         // One-shot flag: it is cleared before returning to login.
         if (prefs.getBoolean("auth_failed", false)) {
             prefs.edit().putBoolean("auth_failed", false).apply();
-            navigator.showFragment(LoginFragment.newInstance(), true);
+            listener.showFragment(LoginFragment.newInstance(), true);
         } else {
             if (!prefs.getBoolean("preferences.configuration_done", false)) {
                 prefs.edit().putBoolean("preferences.configuration_done", true).apply();
@@ -594,7 +594,7 @@ public class HomeFragment extends BaseFragment implements
                 vpnSession = new AuthController(getActivity(),
                         new OpenIdClient(getActivity()).getApi());
                 vpnSession.addObserver(this);
-                vpnSession.takeChangedObservers();
+                vpnSession.refreshToken();
             } else {
                 prefs.edit().putBoolean("skip_vf_service_requests", false).apply();
             }

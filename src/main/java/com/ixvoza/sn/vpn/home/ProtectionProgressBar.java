@@ -1,6 +1,6 @@
 package com.ixvoza.sn.vpn.home;
 
-import a.b.f.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -65,22 +65,22 @@ public class ProtectionProgressBar extends RelativeLayout {
 
   public void showConnecting() {
     // Connecting fills the bar just like high. Only the drawable and the text tell them apart.
-    applyProgress(100, a_2.c(this.context, R.drawable.progressbar_connecting));
+    applyProgress(100, ContextCompat.getDrawable(this.context, R.drawable.progressbar_connecting));
     this.securityLevelText.setText(R.string.home_security_level_connecting);
   }
 
   public void showHigh() {
-    applyProgress(100, a_2.c(this.context, R.drawable.progressbar_high));
+    applyProgress(100, ContextCompat.getDrawable(this.context, R.drawable.progressbar_high));
     this.securityLevelText.setText(R.string.home_security_level_high);
   }
 
   public void showLow() {
-    applyProgress(5, a_2.c(this.context, R.drawable.progressbar_low));
+    applyProgress(5, ContextCompat.getDrawable(this.context, R.drawable.progressbar_low));
     this.securityLevelText.setText(R.string.home_security_level_low);
   }
 
   public void showMid() {
-    applyProgress(50, a_2.c(this.context, R.drawable.progressbar_mid));
+    applyProgress(50, ContextCompat.getDrawable(this.context, R.drawable.progressbar_mid));
     this.securityLevelText.setText(R.string.home_security_level_mid);
   }
 }

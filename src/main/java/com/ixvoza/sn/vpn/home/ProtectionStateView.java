@@ -1,6 +1,6 @@
 package com.ixvoza.sn.vpn.home;
 
-import a.b.f.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -75,7 +75,7 @@ public class ProtectionStateView extends RelativeLayout {
     // visible.
     if (!disabled) {
       this.increaseProtectionLayout.setVisibility(View.VISIBLE);
-      this.increaseProtectionLayout.setBackgroundColor(a_2.a(this.context, color));
+      this.increaseProtectionLayout.setBackgroundColor(ContextCompat.getColor(this.context, color));
     }
   }
 
@@ -97,6 +97,14 @@ public class ProtectionStateView extends RelativeLayout {
     this.securityLevelImage.setImageResource(R.drawable.phone_icon0);
     hideIncreaseLayout();
     state = ProtectionState.UNDEFINED;
+  }
+
+  /**
+   * Children cannot change their protection, so the increase layout is hidden for good.
+   */
+  public void setChildState() {
+    hideIncreaseLayout();
+    disable();
   }
 
   public void setListener(ProtectionActionListener listener) {

@@ -6,7 +6,7 @@ import com.ixvoza.sn.vpn.openid.entity.IndividualResponse;
 import com.ixvoza.sn.vpn.openid.entity.RefreshToken;
 import com.ixvoza.sn.vpn.openid.entity.TokenData;
 
-import io.reactivex.k;
+import io.reactivex.Observable;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
@@ -25,7 +25,7 @@ public interface OpenIdApi {
      * OpenIdClient.
      */
     @POST("refresh")
-    k<TokenData> rxRefresh(@Body RefreshToken refreshToken,@Header("transactionId") String transactionId );
+    Observable<TokenData> rxRefresh(@Body RefreshToken refreshToken,@Header("transactionId") String transactionId );
 
     @POST("refresh")
     Call<TokenData> refresh(@Body RefreshToken refreshToken,@Header("transactionId") String transactionId);

@@ -65,18 +65,18 @@ public class OpenIdClient {
             certificatePinnerBuilder.add(certPublicKey, cert);
         }
         // An empty certificates array yields no pins, and connections are then not pinned.
-        httpClientBuilder.certificatePinner(certificatePinnerBuilder.a());
+        httpClientBuilder.certificatePinner(certificatePinnerBuilder.build());
 
         // Adds the opco header to every request
-        httpClientBuilder.b().add((Interceptor) chain -> {
+        httpClientBuilder.interceptors().add((Interceptor) chain -> {
             // The header name comes from openid_opco and the value from the opco preference.
-            Request.Builder builder = chain.request().f();
-            builder.a(opcoName, selectedOpco);
-            Request request = builder.a();
+            Request.Builder builder = chain.request().newBuilder();
+            builder.addHeader(opcoName, selectedOpco);
+            Request request = builder.build();
             return chain.proceed(request);
         });
-        httpClientBuilder.b().add(loggingInterceptor);
-        return httpClientBuilder.a();
+        httpClientBuilder.interceptors().add(loggingInterceptor);
+        return httpClientBuilder.build();
     }
 
     public OpenIdApi getApi() {

@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.strongswan.android.data.VpnProfile;
 import org.strongswan.android.data.VpnType;
-import org.strongswan.android.data.a_2;
+import org.strongswan.android.data.VpnProfileDataSource;
 
 /**
  * A handler of provisioning task, the callback is responsible for
@@ -57,11 +57,11 @@ public class ConfigJsonHandler implements ResponseHandler{
             String x509_expires = jsonObj.getString("expires");
             edit.putString("x509_expires", x509_expires).apply();
 
-            a_2 source = new a_2(context);
+            VpnProfileDataSource source = new VpnProfileDataSource(context);
             source.b();
             // An existing profile with id 1 is reused so its stored record is updated; otherwise a
             // new profile is filled in.
-            VpnProfile vpnProfileAp = source.a(1L);
+            VpnProfile vpnProfileAp = source.getVpnProfile(1L);
             if (vpnProfileAp == null)
                 vpnProfileAp = new VpnProfile();
 
@@ -75,7 +75,7 @@ public class ConfigJsonHandler implements ResponseHandler{
 
             // Looked up again to decide between inserting a new profile and updating the existing
             // one.
-            if (source.a(1L) == null) {
+            if (source.getVpnProfile(1L) == null) {
                 source.a(vpnProfileAp);
             } else {
                 source.b(vpnProfileAp);

@@ -35,7 +35,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
     private void showUnauthorizedNotification(Context context, SharedPreferences preferences) {
         // Shown on every network change while the flag is set, even before the SIM check.
         if (preferences.getBoolean("preferences.silent_update_failed", false)) {
-            AppUtils.showAlertNotification(
+            AppUtils.showNotification(
                     context,
                     context.getString(R.string.notification_phone_not_authorized_title),
                     context.getString(R.string.setup_vpn_text2),

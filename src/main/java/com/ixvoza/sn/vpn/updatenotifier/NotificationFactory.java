@@ -19,10 +19,10 @@ public class NotificationFactory {
         // This channel id must match the channel created below, or the notification cannot be
         // shown on API 26 and later.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "10001");
-        builder.a(R.drawable.status_notification_icon);
-        builder.b(context.getString(R.string.app_name));
-        builder.a(context.getString(R.string.pending_service_notification_text));
-        Notification notification = builder.a();
+        builder.setSmallIcon(R.drawable.status_notification_icon);
+        builder.setContentTitle(context.getString(R.string.app_name));
+        builder.setContentText(context.getString(R.string.pending_service_notification_text));
+        Notification notification = builder.build();
 
         // Channels exist only from API 26. Creating one with an existing id on each call is
         // allowed and does not add a second channel.

@@ -8,40 +8,45 @@ import java.util.NoSuchElementException;
  * Emits the only element of the source. If the source is empty it emits the default, and if there
  * is no default it signals NoSuchElementException. More than one element is an error.
  */
-public final class l1<T> extends io.reactivex.s<T> {
+public final class l1<T> extends io.reactivex.Single<T> {
     final T b;
-    final io.reactivex.o<? extends T> a;
+    final io.reactivex.ObservableSource<? extends T> a;
 
-    public l1(io.reactivex.o<? extends T> source, T defaultValue) {
+    public l1(io.reactivex.ObservableSource<? extends T> source, T defaultValue) {
         this.a = source;
         this.b = defaultValue;
     }
 
     @Override
-    public void b(io.reactivex.t<? super T> observer) {
+    protected void subscribeActual(io.reactivex.SingleObserver<? super T> observer) {
         this.a.subscribe(new a_2<>(observer, this.b));
     }
 
-    static final class a_2<T> implements io.reactivex.q<T>, io.reactivex.disposables.b_2 {
+    static final class a_2<T> implements io.reactivex.Observer<T>, io.reactivex.disposables.Disposable {
         T e;
-        final io.reactivex.t<? super T> b;
+        final io.reactivex.SingleObserver<? super T> b;
         final T c;
         boolean f;
-        io.reactivex.disposables.b_2 d;
+        io.reactivex.disposables.Disposable d;
 
         @Override
         public void dispose() {
             this.d.dispose();
         }
 
-        a_2(io.reactivex.t<? super T> downstream, T defaultValue) {
+        @Override
+        public boolean isDisposed() {
+            return this.d.isDisposed();
+        }
+
+        a_2(io.reactivex.SingleObserver<? super T> downstream, T defaultValue) {
             this.b = downstream;
             this.c = defaultValue;
         }
 
         @Override
-        public void onSubscribe(io.reactivex.disposables.b_2 disposable) {
-            if (DisposableHelper.a(this.d, disposable)) {
+        public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
+            if (DisposableHelper.validate(this.d, disposable)) {
                 this.d = disposable;
                 this.b.onSubscribe(this);
             }
@@ -67,10 +72,10 @@ public final class l1<T> extends io.reactivex.s<T> {
 
         @Override
         public void onError(Throwable error) {
-            // An error arriving after termination goes to z.a_2.b, not downstream, so downstream
+            // An error arriving after termination goes to RxJavaPlugins.onError, not downstream, so downstream
             // sees only one terminal event.
             if (this.f) {
-                io.reactivex.z.a_2.b(error);
+                io.reactivex.plugins.RxJavaPlugins.onError(error);
                 return;
             }
             this.f = true;
@@ -90,7 +95,7 @@ public final class l1<T> extends io.reactivex.s<T> {
                 value = this.c;
             }
             if (value != null) {
-                this.b.a(value);
+                this.b.onSuccess(value);
             } else {
                 this.b.onError(new NoSuchElementException());
             }
