@@ -94,6 +94,9 @@ public class AppStart {
             TestSupport.waitFor(() -> main.getFragmentManager().findFragmentById(R.id.container)
                     instanceof com.ixvoza.sn.vpn.home.HomeFragment);
             show(main);
+            TestSupport.waitFor(() -> !backend.events().isEmpty());
+            System.out.println("event collector received " + backend.events().size() + " posts, e.g. "
+                    + backend.events().get(0));
         } finally {
             backend.stop();
         }
