@@ -41,11 +41,7 @@ public class StrongSwanVpnConnector implements VpnConnector {
     VpnProfile vpnProfile = dataSource.getVpnProfile(1L);
     dataSource.a();
 
-    if (vpnProfile == null) {
-      throw new IllegalArgumentException("no vpn profile found");
-    }
-
-    return true;
+    return vpnProfile != null;
   }
 
   @Override
