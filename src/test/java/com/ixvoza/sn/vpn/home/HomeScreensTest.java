@@ -1,0 +1,168 @@
+package com.ixvoza.sn.vpn.home;
+
+import static com.ixvoza.sn.vpn.TestSupport.app;
+import static com.ixvoza.sn.vpn.TestSupport.prefs;
+import static com.ixvoza.sn.vpn.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import backend.StubBackend;
+
+import com.ixvoza.sn.vpn.MainActivity;
+import com.ixvoza.sn.vpn.R;
+import com.ixvoza.sn.vpn.ScreenRun;
+import com.ixvoza.sn.vpn.TestSupport;
+import com.ixvoza.sn.vpn.about.AboutFragment;
+import com.ixvoza.sn.vpn.fragments.AccountDetailsFragment;
+import com.ixvoza.sn.vpn.fragments.WelcomeFragment;
+import com.ixvoza.sn.vpn.updatenotifier.StartVpnOnBootService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HomeScreensTest.ShadowBackStackActivity.class)
+public class HomeScreensTest {
+
+    /**
+     * Android's Activity.onBackPressed pops the fragment back stack before it finishes the
+     * activity; Robolectric's shadow only finishes it. This restores the platform's order.
+     */
+    @Implements(Activity.class)
+    public static class ShadowBackStackActivity extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        @Override
+        protected void onBackPressed() {
+            if (!activity.getFragmentManager().popBackStackImmediate()) {
+                activity.finish();
+            }
+        }
+    }
+
+    private StubBackend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.freshProcess();
+        TestSupport.setWifi(true);
+        backend = TestSupport.startBackend();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** A configured, signed-in start of the app up to its home screen. */
+    private MainActivity home() throws Exception {
+        ScreenRun.signedIn(backend, ScreenRun.USER);
+        MainActivity main = ScreenRun.start();
+        ScreenRun.await(main, HomeFragment.class);
+        return main;
+    }
+
+    private static NetworkInfo network(int type, NetworkInfo.State state) {
+        return ShadowNetworkInfo.newInstance(state == NetworkInfo.State.CONNECTED ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, state);
+    }
+
+    private static String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    // Job 9: home shows the protection level of the subscriber's settings; the toggle is kept.
+    @Test
+    public void homeShowsProtectionLevelOfSubscriberSettings() throws Exception {
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.DISCONNECTED));
+        backend.setProtection("acr-1", true, false);
+        MainActivity main = home();
+        String mid = app().getString(R.string.home_security_level_mid);
+        waitFor(() -> mid.equals(text(main, R.id.securityLevel)));
+        assertTrue(prefs().getBoolean("preferences.antivirus", false));
+        assertFalse(prefs().getBoolean("preferences.blacklist", true));
+        main.findViewById(R.id.home_wifi_auto_protect).performClick();
+        assertFalse(prefs().getBoolean("preferences.wifi_auto_protect", true));
+    }
+
+    // Job 10: account shows number and role; logout resets the configuration and returns to welcome.
+    @Test
+    public void accountShowsNumberAndRoleAndLogoutReturnsToWelcome() throws Exception {
+        MainActivity main = home();
+        shadowOf(main).clickMenuItem(R.id.menu_account);
+        ScreenRun.await(main, AccountDetailsFragment.class);
+        assertEquals("+491701234567", text(main, R.id.msisdn));
+        assertEquals(app().getString(R.string.user_role_su), text(main, R.id.user_role));
+        main.findViewById(R.id.account_logout).performClick();
+        ScreenRun.shown(main);
+        ((DialogFragment) main.getFragmentManager().findFragmentByTag("LogoutDialog")).getDialog()
+                .findViewById(R.id.dialog_button_positive).performClick();
+        ScreenRun.await(main, WelcomeFragment.class);
+        assertFalse(prefs().getBoolean("preferences.configuration_done", true));
+        assertTrue(prefs().getBoolean("preferences.first_start", false));
+        assertTrue(shadowOf(app()).getAllStartedServices().stream()
+                .anyMatch(i -> i.getComponent().getClassName().equals(StartVpnOnBootService.class.getName())));
+    }
+
+    // Job 11: about shows the version, tracks the terms link and overrides the language on the third tap.
+    @Test
+    public void aboutShowsVersionTracksTermsAndOverridesLanguageOnThirdTap() throws Exception {
+        MainActivity main = home();
+        shadowOf(main).clickMenuItem(R.id.menu_about);
+        ScreenRun.await(main, AboutFragment.class);
+        assertEquals("Version 2.1.0", text(main, R.id.about_version));
+        ScreenRun.tap(main.findViewById(R.id.about_tac_link));
+        waitFor(() -> backend.events().toString().contains("terms_clicked"));
+        View image = main.findViewById(R.id.image_view);
+        image.performClick();
+        image.performClick();
+        assertFalse(prefs().contains("preference.override_language"));
+        image.performClick();
+        assertTrue(prefs().getBoolean("preference.override_language", false));
+    }
+
+    // Job 12: the menu opens the FAQ and stacks about and account; up and back unwind and refresh.
+    @Test
+    public void menuOpensFaqAndStacksScreensThatUpAndBackUnwind() throws Exception {
+        MainActivity main = home();
+        shadowOf(main).clearNextStartedActivities();
+        shadowOf(main).clickMenuItem(R.id.menu_faq);
+        assertEquals(Uri.parse(app().getString(R.string.url_menu_faq)), shadowOf(main).getNextStartedActivity().getData());
+        shadowOf(main).clickMenuItem(R.id.menu_about);
+        shadowOf(main).clickMenuItem(R.id.menu_account);
+        ScreenRun.await(main, AccountDetailsFragment.class);
+        ActionBar bar = main.getActionBar();
+        assertEquals(app().getString(R.string.account_actionbar_title), bar.getTitle());
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        assertTrue(ScreenRun.shown(main) instanceof AboutFragment);
+        assertEquals(app().getString(R.string.about_actionbar_title), bar.getTitle());
+        main.onBackPressed();
+        assertTrue(ScreenRun.shown(main) instanceof HomeFragment);
+        assertEquals(app().getString(R.string.default_actionbar_title), bar.getTitle());
+        assertEquals(0, bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+    }
+}
