@@ -8,9 +8,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -26,6 +29,7 @@ import com.ixvoza.sn.vpn.TestSupport;
 import com.ixvoza.sn.vpn.about.AboutFragment;
 import com.ixvoza.sn.vpn.fragments.AccountDetailsFragment;
 import com.ixvoza.sn.vpn.fragments.WelcomeFragment;
+import com.ixvoza.sn.vpn.fragments.dialogs.LocationPermissionDialog;
 import com.ixvoza.sn.vpn.updatenotifier.StartVpnOnBootService;
 
 import org.junit.After;
@@ -107,6 +111,34 @@ public class HomeScreensTest {
         assertFalse(prefs().getBoolean("preferences.blacklist", true));
         main.findViewById(R.id.home_wifi_auto_protect).performClick();
         assertFalse(prefs().getBoolean("preferences.wifi_auto_protect", true));
+    }
+
+    // Job 9: a child's home hides auto-protect and the increase layout; the location dialog asks
+    // for the coarse location through the home screen, which keeps the answer.
+    @Test
+    public void childHomeIsLockedAndLocationAnswerReachesHome() throws Exception {
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.DISCONNECTED));
+        backend.setProtection("acr-2", false, false);
+        ScreenRun.signedIn(backend, ScreenRun.individual("491700000002", "acr-2", true, "CHILD", "SUBSCRIBED"));
+        MainActivity main = ScreenRun.start();
+        ScreenRun.await(main, HomeFragment.class);
+        String low = app().getString(R.string.home_security_level_low);
+        waitFor(() -> low.equals(text(main, R.id.securityLevel)));
+        assertEquals(View.GONE, main.findViewById(R.id.home_wifi_auto_protect).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.increaseProtectionLayout).getVisibility());
+        DialogFragment location = (DialogFragment) main.getFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof LocationPermissionDialog).findFirst().get();
+        location.getDialog().findViewById(R.id.ok).performClick();
+        ShadowActivity.IntentForResult request;
+        do {
+            request = shadowOf(main).getNextStartedActivityForResult();
+        } while (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction()));
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, answer);
+        assertEquals(PackageManager.PERMISSION_GRANTED, prefs().getInt("preferences.revoked_permission", -1));
     }
 
     // Job 10: account shows number and role; logout resets the configuration and returns to welcome.
