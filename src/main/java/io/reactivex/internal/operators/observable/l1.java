@@ -72,8 +72,8 @@ public final class l1<T> extends io.reactivex.Single<T> {
 
         @Override
         public void onError(Throwable error) {
-            // An error arriving after termination goes to RxJavaPlugins.onError, not downstream, so downstream
-            // sees only one terminal event.
+            // An error arriving after termination goes to RxJavaPlugins.onError, not downstream, so
+            // downstream sees only one terminal event.
             if (this.f) {
                 io.reactivex.plugins.RxJavaPlugins.onError(error);
                 return;
