@@ -26,6 +26,7 @@ import com.google.gson.JsonParser;
 import com.ixvoza.lib.seclibng.auto.AutoLogManager;
 import com.ixvoza.lib.seclibng.internal.NetworkCheckWorker;
 import com.ixvoza.sn.vpn.TestSupport;
+import com.ixvoza.sn.vpn.WithBackend;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +37,6 @@ import java.util.concurrent.Executor;
 
 import backend.StubBackend;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,22 +44,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SecLibJobsTest {
+public class SecLibJobsTest extends WithBackend {
 
-    private StubBackend backend;
     private Application app;
 
     @Before
-    public void setUp() throws Exception {
-        TestSupport.freshProcess();
+    public void setUp() {
         TestSupport.setWifi(true);
         app = TestSupport.app();
-        backend = TestSupport.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     /** Every event the collector received, in order. */

@@ -16,6 +16,7 @@ import com.ixvoza.lib.seclibng.comms.EventFlushHelper;
 import com.ixvoza.lib.seclibng.comms.ProtocolException;
 import com.ixvoza.sn.vpn.R;
 import com.ixvoza.sn.vpn.TestSupport;
+import com.ixvoza.sn.vpn.WithBackend;
 
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -24,31 +25,20 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import backend.StubBackend;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SecLibRulesTest {
+public class SecLibRulesTest extends WithBackend {
 
-    private StubBackend backend;
     private Application app;
 
     @Before
-    public void setUp() throws Exception {
-        TestSupport.freshProcess();
+    public void setUp() {
         TestSupport.setWifi(true);
         app = TestSupport.app();
-        backend = TestSupport.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     private String backendUrl(String path) {

@@ -23,8 +23,6 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.widget.TextView;
 
-import backend.StubBackend;
-
 import com.ixvoza.sn.vpn.fragments.NoSimCardFragment;
 import com.ixvoza.sn.vpn.fragments.NonVfCustomerFragment;
 import com.ixvoza.sn.vpn.fragments.TermsAndConditionsFragment;
@@ -33,7 +31,6 @@ import com.ixvoza.sn.vpn.fragments.dialogs.RootCheckDialog;
 import com.ixvoza.sn.vpn.home.HomeFragment;
 import com.ixvoza.sn.vpn.login.LoginFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,20 +41,11 @@ import org.strongswan.android.data.VpnProfile;
 import org.strongswan.android.data.VpnProfileDataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartUpScreensTest {
-
-    private StubBackend backend;
+public class StartUpScreensTest extends WithBackend {
 
     @Before
-    public void setUp() throws Exception {
-        TestSupport.freshProcess();
+    public void setUp() {
         TestSupport.setWifi(true);
-        backend = TestSupport.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     private void noRootWarning() {

@@ -19,30 +19,19 @@ import android.content.Intent;
 
 import com.ixvoza.sn.vpn.connector.ConnectionService;
 
-import backend.StubBackend;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class VpnHealthCheckTest {
+public class VpnHealthCheckTest extends WithBackend {
 
     private static final String OUTAGE = "VPN network errors";
-    private StubBackend backend;
 
     @Before
-    public void setUp() throws Exception {
-        TestSupport.freshProcess();
-        backend = TestSupport.startBackend();
+    public void setUp() {
         setWifi(true);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     /**

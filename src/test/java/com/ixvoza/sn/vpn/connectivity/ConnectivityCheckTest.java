@@ -19,15 +19,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ixvoza.sn.vpn.TestSupport;
+import com.ixvoza.sn.vpn.WithBackend;
 import com.ixvoza.sn.vpn.connector.ConnectionService;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
-import backend.StubBackend;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,21 +34,13 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.strongswan.android.logic.VpnStateService;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConnectivityCheckTest {
+public class ConnectivityCheckTest extends WithBackend {
 
     private static final String CONNECT = "action.connect_vpn";
-    private StubBackend backend;
 
     @Before
-    public void setUp() throws Exception {
-        TestSupport.freshProcess();
-        backend = TestSupport.startBackend();
+    public void setUp() {
         setWifi(true);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     private void check(int walledGarden) {

@@ -20,19 +20,17 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
-import backend.StubBackend;
-
 import com.ixvoza.sn.vpn.MainActivity;
 import com.ixvoza.sn.vpn.R;
 import com.ixvoza.sn.vpn.ScreenRun;
 import com.ixvoza.sn.vpn.TestSupport;
+import com.ixvoza.sn.vpn.WithBackend;
 import com.ixvoza.sn.vpn.about.AboutFragment;
 import com.ixvoza.sn.vpn.fragments.AccountDetailsFragment;
 import com.ixvoza.sn.vpn.fragments.WelcomeFragment;
 import com.ixvoza.sn.vpn.fragments.dialogs.LocationPermissionDialog;
 import com.ixvoza.sn.vpn.updatenotifier.StartVpnOnBootService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +44,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HomeScreensTest.ShadowBackStackActivity.class)
-public class HomeScreensTest {
+public class HomeScreensTest extends WithBackend {
 
     /**
      * Android's Activity.onBackPressed pops the fragment back stack before it finishes the
@@ -66,18 +64,9 @@ public class HomeScreensTest {
         }
     }
 
-    private StubBackend backend;
-
     @Before
-    public void setUp() throws Exception {
-        TestSupport.freshProcess();
+    public void setUp() {
         TestSupport.setWifi(true);
-        backend = TestSupport.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     /** A configured, signed-in start of the app up to its home screen. */

@@ -16,8 +16,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import backend.StubBackend;
-
 import com.ixvoza.sn.vpn.AuthController;
 import com.ixvoza.sn.vpn.ChangeListener;
 import com.ixvoza.sn.vpn.MainActivity;
@@ -25,6 +23,7 @@ import com.ixvoza.sn.vpn.R;
 import com.ixvoza.sn.vpn.ScreenRun;
 import com.ixvoza.sn.vpn.StateObservable;
 import com.ixvoza.sn.vpn.TestSupport;
+import com.ixvoza.sn.vpn.WithBackend;
 import com.ixvoza.sn.vpn.connectivity.PrivateNetworkDetector;
 import com.ixvoza.sn.vpn.fragments.SetupVpnFragment;
 import com.ixvoza.sn.vpn.fragments.SubscriptionWebFragment;
@@ -40,7 +39,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,21 +48,13 @@ import org.strongswan.android.data.VpnProfile;
 import org.strongswan.android.data.VpnProfileDataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginFlowTest {
+public class LoginFlowTest extends WithBackend {
 
     private static final String RETURN = "http://localhost:8089/signin/return";
-    private StubBackend backend;
 
     @Before
-    public void setUp() throws Exception {
-        TestSupport.freshProcess();
+    public void setUp() {
         TestSupport.setWifi(true);
-        backend = TestSupport.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     /** Starts the app onboarded and signs the individual in on the stand-in's sign-in page. */

@@ -21,12 +21,9 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
 import com.ixvoza.sn.vpn.TestSupport;
+import com.ixvoza.sn.vpn.WithBackend;
 import com.ixvoza.sn.vpn.connector.ConnectionService;
 
-import backend.StubBackend;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,20 +32,7 @@ import org.strongswan.android.logic.VpnStateService.ErrorState;
 import org.strongswan.android.logic.VpnStateService.State;
 
 @RunWith(RobolectricTestRunner.class)
-public class StateReceiversTest {
-
-    private StubBackend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.freshProcess();
-        backend = TestSupport.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class StateReceiversTest extends WithBackend {
 
     private static boolean pref(String name) {
         return prefs().getBoolean(name, false);

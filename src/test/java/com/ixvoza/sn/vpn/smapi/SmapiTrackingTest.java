@@ -10,30 +10,14 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.ixvoza.sn.vpn.TestSupport;
+import com.ixvoza.sn.vpn.WithBackend;
 
-import backend.StubBackend;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SmapiTrackingTest {
-
-    private StubBackend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.freshProcess();
-        backend = TestSupport.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class SmapiTrackingTest extends WithBackend {
 
     // Job 23: the install referrer broadcast reaches the collector with its referrer.
     @Test
