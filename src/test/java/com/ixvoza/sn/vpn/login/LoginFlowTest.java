@@ -167,6 +167,14 @@ public class LoginFlowTest extends WithBackend {
         assertTrue(setup.getArguments().getBoolean("com.ixvoza.sn.vpn.new_subscription"));
     }
 
+    // Job 7: home's session refresh sends a customer whose SECURE_FAMILY is not active to the
+    // subscription page.
+    @Test
+    public void homeRefreshSendsAnInactiveCustomerToTheSubscriptionPage() throws Exception {
+        ScreenRun.signedIn(backend, individual("491701234567", "acr-1", false, "STANDARD_USER", "SUBSCRIBED"));
+        ScreenRun.await(ScreenRun.start(), SubscriptionWebFragment.class);
+    }
+
     // Job 8: setup provisions at the facade, stores the certificate as VPN profile, asks for VPN
     // consent and opens home with its first-run dialog.
     @Test
