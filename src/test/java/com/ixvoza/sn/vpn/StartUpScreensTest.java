@@ -168,12 +168,13 @@ public class StartUpScreensTest extends WithBackend {
         assertFalse(prefs().getBoolean("preferences.first_start", true));
     }
 
-    // Job 5: the checkbox enables accept; accept stores it and leads to login.
+    // Job 5: the checkbox enables accept; accept stores it and, on a configured device without a
+    // session, leads home and from there to login.
     @Test
     public void termsCheckboxEnablesAcceptWhichLeadsToLogin() throws Exception {
         noRootWarning();
         ScreenRun.sim("26202");
-        prefs().edit().putBoolean("preferences.first_start", false).apply();
+        prefs().edit().putBoolean("preferences.first_start", false).putBoolean("preferences.configuration_done", true).apply();
         MainActivity main = ScreenRun.start();
         assertTrue(ScreenRun.shown(main) instanceof TermsAndConditionsFragment);
         assertFalse(main.findViewById(R.id.tac_accept_button).isEnabled());
