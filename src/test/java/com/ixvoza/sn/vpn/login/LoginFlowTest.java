@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.net.UrlQuerySanitizer;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -35,6 +36,7 @@ import com.ixvoza.sn.vpn.home.HomeFragment;
 import com.ixvoza.sn.vpn.openid.OpenIdClient;
 import com.ixvoza.sn.vpn.smapi.SmapiClient;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -64,6 +66,21 @@ public class LoginFlowTest extends WithBackend {
         MainActivity main = ScreenRun.start();
         ScreenRun.follow(((LoginFragment) ScreenRun.shown(main)).getWebView());
         return main;
+    }
+
+    /**
+     * Gives the VPN consent that setup asks for; home opens and stays once its session refresh
+     * has stored the subscriber's settings.
+     */
+    private static void consentAndStayHome(MainActivity main) throws InterruptedException {
+        main.findViewById(R.id.setup_vpn_turn_on).performClick();
+        // A new subscription's provisioning starts 10 s after the click.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        ScreenRun.await(main, HomeFragment.class);
+        waitFor(() -> prefs().contains("preferences.antivirus"));
+        assertTrue(ScreenRun.shown(main) instanceof HomeFragment);
     }
 
     /** What AuthController tells its observer first after authenticating the individual. */
@@ -154,7 +171,8 @@ public class LoginFlowTest extends WithBackend {
         assertTrue(prefs().getString("TOKEN_DATA", "").contains("access_token"));
     }
 
-    // Job 7: an unsubscribed customer gets the subscription page; its finish URL opens setup.
+    // Job 7: an unsubscribed customer gets the subscription page; its finish URL opens setup, and
+    // after the setup the new subscriber stays home.
     @Test
     public void subscriptionPageFinishOpensSetupForNewSubscription() throws Exception {
         MainActivity main = signIn(individual("491701234567", "acr-1", false, "STANDARD_USER", "SUBSCRIBED"));
@@ -165,6 +183,7 @@ public class LoginFlowTest extends WithBackend {
         shadowOf(web).getWebViewClient().onPageFinished(web, finish);
         SetupVpnFragment setup = ScreenRun.await(main, SetupVpnFragment.class);
         assertTrue(setup.getArguments().getBoolean("com.ixvoza.sn.vpn.new_subscription"));
+        consentAndStayHome(main);
     }
 
     // Job 7: home's session refresh sends a customer whose SECURE_FAMILY is not active to the
@@ -176,15 +195,12 @@ public class LoginFlowTest extends WithBackend {
     }
 
     // Job 8: setup provisions at the facade, stores the certificate as VPN profile, asks for VPN
-    // consent and opens home with its first-run dialog.
+    // consent and opens home with its first-run dialog; home stays after its session refresh.
     @Test
     public void setupStoresTheVpnProfileAndOpensHome() throws Exception {
-        MainActivity main = signIn(ScreenRun.USER);
+        MainActivity main = signIn(individual("491701234567", "acr-1", true, "STANDARD_USER", "SHOWN_INTENT"));
         ScreenRun.await(main, SetupVpnFragment.class);
-        main.findViewById(R.id.setup_vpn_turn_on).performClick();
-        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        ScreenRun.await(main, HomeFragment.class);
+        consentAndStayHome(main);
         VpnProfileDataSource store = new VpnProfileDataSource(app());
         store.b();
         VpnProfile profile = store.getVpnProfile(1L);
