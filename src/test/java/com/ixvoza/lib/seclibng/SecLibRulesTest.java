@@ -18,6 +18,8 @@ import com.ixvoza.sn.vpn.R;
 import com.ixvoza.sn.vpn.TestSupport;
 import com.ixvoza.sn.vpn.WithBackend;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.ArrayList;
@@ -92,6 +94,16 @@ public class SecLibRulesTest extends WithBackend {
         ProtocolException emptyBody = assertThrows(ProtocolException.class,
                 () -> CommonUtils.throwProtocolException(503, answered("/health/1")));
         assertEquals("Error 503  Service Unavailable ", emptyBody.getMessage());
+
+        HttpURLConnection emptyErrorStream = new HttpURLConnection(URI.create(backendUrl("/health/1")).toURL()) {
+            @Override public String getResponseMessage() { return "Bad Gateway"; }
+            @Override public InputStream getErrorStream() { return new ByteArrayInputStream(new byte[0]); }
+            @Override public void connect() { }
+            @Override public void disconnect() { }
+            @Override public boolean usingProxy() { return false; }
+        };
+        assertEquals("Error 502  Bad Gateway ", assertThrows(ProtocolException.class,
+                () -> CommonUtils.throwProtocolException(502, emptyErrorStream)).getMessage());
     }
 
     // Job 25: EventSender's non-2xx answer makes the stored send status "fail"; a 2xx answer "success".

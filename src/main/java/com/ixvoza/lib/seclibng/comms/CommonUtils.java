@@ -90,8 +90,9 @@ public class CommonUtils {
                 if (erroStream != null) {
                     final Scanner s = new Scanner(erroStream);
                     // The end-of-input delimiter makes next() return the whole error body as one
-                    // token.
-                    result =  s.useDelimiter("\\Z").next();
+                    // token; an empty body has no token and leaves the result empty.
+                    result =  s.useDelimiter("\\Z").hasNext() ? s.next() : "";
+                    s.close();
                 }
                 throw new com.ixvoza.lib.seclibng.comms.ProtocolException("Error " + responseCode + "  "
                                 + connection.getResponseMessage()
