@@ -297,7 +297,10 @@ public class MainActivity extends Activity implements FragmentNavigator, TwoButt
 
         setActionBarTypeface();
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState != null) {
+            currentFragment = getFragmentManager().findFragmentById(R.id.container);
+        }
+        if (currentFragment == null) {
             String action = getIntent().getAction();
             switch (action) {
                 case "action.start.no_sim_card":

@@ -185,12 +185,13 @@ public class StartUpScreensTest extends WithBackend {
         assertTrue(ScreenRun.shown(main) instanceof LoginFragment);
     }
 
-    // Job 13: on a rooted device the warning comes first; "do not show again" is kept.
+    // Job 13: on a rooted device the warning comes first; "do not show again" is kept. The screen
+    // is recreated (as on rotation) while the warning shows, and confirming still opens login.
     @Test
     public void rootWarningComesFirstAndCanBeSwitchedOff() throws Exception {
         ScreenRun.onboarded();
         prefs().edit().putBoolean("preferences.show_root_check_dialog", true).apply();
-        MainActivity main = ScreenRun.start();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, ScreenRun.route()).setup().recreate().get();
         assertNull(ScreenRun.shown(main));
         Dialog dialog = ((DialogFragment) main.getFragmentManager()
                 .findFragmentByTag(RootCheckDialog.class.getName())).getDialog();

@@ -34,7 +34,9 @@ import com.ixvoza.sn.vpn.updatenotifier.StartVpnOnBootService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -69,10 +71,13 @@ public class HomeScreensTest extends WithBackend {
         TestSupport.setWifi(true);
     }
 
+    private ActivityController<MainActivity> run;
+
     /** A configured, signed-in start of the app up to its home screen. */
     private MainActivity home() throws Exception {
         ScreenRun.signedIn(backend, ScreenRun.USER);
-        MainActivity main = ScreenRun.start();
+        run = Robolectric.buildActivity(MainActivity.class, ScreenRun.route()).setup();
+        MainActivity main = run.get();
         ScreenRun.await(main, HomeFragment.class);
         return main;
     }
@@ -167,6 +172,7 @@ public class HomeScreensTest extends WithBackend {
     }
 
     // Job 12: the menu opens the FAQ and stacks about and account; up and back unwind and refresh.
+    // Recreated (as on rotation) with an empty back stack, back leaves the app.
     @Test
     public void menuOpensFaqAndStacksScreensThatUpAndBackUnwind() throws Exception {
         MainActivity main = home();
@@ -185,5 +191,8 @@ public class HomeScreensTest extends WithBackend {
         assertTrue(ScreenRun.shown(main) instanceof HomeFragment);
         assertEquals(app().getString(R.string.default_actionbar_title), bar.getTitle());
         assertEquals(0, bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+        MainActivity recreated = run.recreate().get();
+        recreated.onBackPressed();
+        assertTrue(recreated.isFinishing());
     }
 }
