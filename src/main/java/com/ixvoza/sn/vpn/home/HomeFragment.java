@@ -133,7 +133,7 @@ public class HomeFragment extends BaseFragment implements
                 boolean wifiConnected = prefs.getBoolean("preferences.wifi_state", false);
                 if (wifiConnected) {
                     prefs.edit().putBoolean("preferences.vpn_connecting", true).apply();
-                } else if (prefs.getBoolean("preferences.wifi_state", false)) {
+                } else {
                     return;
                 }
 
@@ -276,8 +276,8 @@ public class HomeFragment extends BaseFragment implements
         new WifiBlacklist(getActivity()).resetBssid();
         protectionController.showProtectedState();
 
-        // Called directly because setChecked notifies the listener only when the checked state
-        // actually changes.
+        // Called directly because showProtectedState sets the toggle without notifying the
+        // listener.
         wifiToggleListener.onCheckedChanged(autoProtectToggle, isProtected);
     }
 
@@ -417,7 +417,10 @@ public class HomeFragment extends BaseFragment implements
     @Override
     public void showProtectedState() {
         boolean isProtected = prefs.getBoolean("preferences.wifi_auto_protect", true);
+        // Set without the listener, which would undo a check while the toggle is not activated yet.
+        autoProtectToggle.setOnCheckedChangeListener(null);
         autoProtectToggle.setChecked(isProtected);
+        autoProtectToggle.setOnCheckedChangeListener(wifiToggleListener);
         autoProtectToggle.setActivated(true);
         // Removes the click handler set by the disabled or blacklist state, so taps only toggle
         // again.
@@ -562,7 +565,10 @@ public class HomeFragment extends BaseFragment implements
                     .putBoolean("preferences.show_location_permission",
                             shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)).apply();
 
-            prefs.edit().putInt("preferences.revoked_permission", grantResults[0]).apply();
+            // An interrupted request delivers no results and leaves the stored value.
+            if (grantResults.length > 0) {
+                prefs.edit().putInt("preferences.revoked_permission", grantResults[0]).apply();
+            }
         }
     }
 

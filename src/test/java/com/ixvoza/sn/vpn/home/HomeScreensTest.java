@@ -19,6 +19,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.ixvoza.sn.vpn.MainActivity;
 import com.ixvoza.sn.vpn.R;
@@ -91,7 +92,8 @@ public class HomeScreensTest extends WithBackend {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    // Job 9: home shows the protection level of the subscriber's settings; the toggle is kept.
+    // Job 9: home shows the protection level of the subscriber's settings; the toggle is kept, and
+    // shows on again when a private network's disabled state gives way to protection.
     @Test
     public void homeShowsProtectionLevelOfSubscriberSettings() throws Exception {
         ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
@@ -103,12 +105,20 @@ public class HomeScreensTest extends WithBackend {
         waitFor(() -> mid.equals(text(main, R.id.securityLevel)));
         assertTrue(prefs().getBoolean("preferences.antivirus", false));
         assertFalse(prefs().getBoolean("preferences.blacklist", true));
-        main.findViewById(R.id.home_wifi_auto_protect).performClick();
+        ToggleButton toggle = main.findViewById(R.id.home_wifi_auto_protect);
+        app().sendOrderedBroadcast(new Intent("action.gigacube_detected"), null);
+        ScreenRun.shown(main);
+        assertFalse(toggle.isChecked());
+        app().sendBroadcast(new Intent("action.updated_state"));
+        ScreenRun.shown(main);
+        assertTrue(toggle.isChecked());
+        toggle.performClick();
         assertFalse(prefs().getBoolean("preferences.wifi_auto_protect", true));
     }
 
     // Job 9: a child's home hides auto-protect and the increase layout; the location dialog asks
-    // for the coarse location through the home screen, which keeps the answer.
+    // for the coarse location through the home screen, which keeps the answer (an interrupted
+    // request's empty answer changes nothing).
     @Test
     public void childHomeIsLockedAndLocationAnswerReachesHome() throws Exception {
         ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
@@ -128,6 +138,8 @@ public class HomeScreensTest extends WithBackend {
         do {
             request = shadowOf(main).getNextStartedActivityForResult();
         } while (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction()));
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(-1, prefs().getInt("preferences.revoked_permission", -1));
         Intent answer = new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION})
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED});
