@@ -103,15 +103,18 @@ public class ConnectionService extends Service implements VpnDetector.VpnStateLi
    */
   private void connectVpn() {
     if (!isConfigured()) {
+      stopSelf();
       return;
     }
 
     if (!isWifiConnected()) {
+      stopSelf();
       return;
     }
 
     boolean hasProfile = connector.hasVpnProfile();
     if (!hasProfile) {
+      stopSelf();
       return;
     }
 

@@ -65,6 +65,10 @@ public class StrongSwanVpnConnector implements VpnConnector {
     dataSource.b();
     VpnProfile vpnProfile = dataSource.getVpnProfile(1L);
     dataSource.a();
+    if (vpnProfile == null) {
+      connecting = false;
+      return;
+    }
 
     Bundle bundle = buildExtras(vpnProfile);
 

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -38,12 +39,15 @@ public class ConnectionServiceTest {
         TestSupport.freshProcess();
     }
 
-    // Job 15: connect starts the strongSwan stand-in with the stored profile; disconnect stops it
-    // and its DISABLED state reaches the app's VPN state receiver.
+    // Job 15: without a stored profile the connector starts nothing; connect starts the strongSwan
+    // stand-in with the stored profile; disconnect stops it and its DISABLED state reaches the
+    // app's VPN state receiver.
     @Test
     public void connectStartsStrongSwanWithProfileAndDisconnectStopsIt() throws Exception {
         enable(CONDITIONS);
         enable("vpn_connected");
+        new StrongSwanVpnConnector(app()).startVpn();
+        assertNull(started(CharonVpnService.class, null));
         storeProfile();
         ShadowVpnService.setPrepareResult(null);
         ConnectionService.startVpn(app());
@@ -59,11 +63,12 @@ public class ConnectionServiceTest {
         assertFalse(prefs().getBoolean("preferences.vpn_connected", true));
     }
 
-    // Job 15: connect stops while configuration, auto-protect, Wi-Fi or the profile is missing,
-    // and opens the home screen to ask for the VPN permission when it is not granted yet.
+    // Job 15: connect stops (and the service with it) while configuration, auto-protect, Wi-Fi or
+    // the profile is missing, and opens the home screen to ask for the VPN permission when it is
+    // not granted yet.
     @Test
     public void connectStopsAtEachMissingConditionAndAsksForPermission() throws Exception {
-        ShadowVpnService.setPrepareResult(null);
+        ShadowVpnService.setPrepareResult(new Intent());
         enable(CONDITIONS);
         assertConnectStops("profile");
         storeProfile();
@@ -72,7 +77,6 @@ public class ConnectionServiceTest {
             assertConnectStops(condition);
             enable(condition);
         }
-        ShadowVpnService.setPrepareResult(new Intent());
         ConnectionService.startVpn(app());
         run(ConnectionService.class, "action.connect_vpn");
         Intent home = shadowOf(app()).getNextStartedActivity();
@@ -84,7 +88,8 @@ public class ConnectionServiceTest {
     private static void assertConnectStops(String missing) {
         ConnectionService.startVpn(app());
         ConnectionService service = run(ConnectionService.class, "action.connect_vpn");
-        assertFalse(missing, shadowOf(service).isStoppedBySelf());
+        assertTrue(missing, shadowOf(service).isStoppedBySelf());
+        assertNull(missing, shadowOf(app()).getNextStartedActivity());
     }
 
     // Job 15: the private-network broadcast ConnectionService sends shows the gigacube notice.
