@@ -133,7 +133,7 @@ class LoginPresenterImpl implements LoginPresenter, ChangeListener {
             view.hideWebView();
             // The state must match the one sent in loadAuthUrl, ignoring case; otherwise no code
             // exchange happens.
-            if (query.getValue("state").equalsIgnoreCase(state)) {
+            if (state.equalsIgnoreCase(query.getValue("state"))) {
                 String code = query.getValue("code");
                 authManager.authenticate(code, nonce);
             }

@@ -291,7 +291,8 @@ public class LoginFlowTest extends WithBackend {
         assertEquals(null, screen.state);
     }
 
-    // Job 6: only the return URL with the state sent (any case) and no error_uri is exchanged.
+    // Job 6: only the return URL with the state sent (any case) and no error_uri is exchanged; a
+    // page under it without state is not.
     @Test
     public void onlyTheReturnUrlWithItsOwnStateIsExchanged() {
         Screen screen = new Screen();
@@ -306,7 +307,8 @@ public class LoginFlowTest extends WithBackend {
                 new PrivateNetworkDetector());
         presenter.startLogin();
         String[] urls = {RETURN + "?code=a&state=other", "http://localhost:8089/web/x?code=b&state=" + screen.state,
-                RETURN + "?error_uri=x&code=c&state=" + screen.state, RETURN + "?code=d&state=" + screen.state.toUpperCase()};
+                RETURN + "?error_uri=x&code=c&state=" + screen.state, RETURN + "?code=d&state=" + screen.state.toUpperCase(),
+                RETURN + "/next?code=e"};
         for (String url : urls) {
             presenter.onPageFinished(url, new UrlQuerySanitizer(url), RETURN);
         }
