@@ -22,8 +22,8 @@ public abstract class XmlRequestBuilder {
     private StringWriter writer;
 
     /**
-     * One serializer and writer per instance. The writer is never reset, so the returned string
-     * holds everything this instance has written.
+     * One serializer and writer per instance. buildXml empties the writer first, so the returned
+     * string holds only the document just built.
      */
     XmlRequestBuilder(Context context) {
         this.context = context;
@@ -42,6 +42,7 @@ public abstract class XmlRequestBuilder {
             String coreNamespace = context.getString(R.string.namespace_core);
             String corePrefix = context.getString(R.string.namespace_core_prefix);
 
+            writer.getBuffer().setLength(0);
             serializer.setOutput(writer);
             serializer.startDocument(null, true);
             serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);

@@ -91,6 +91,14 @@ public class ProvisioningRulesTest {
         assertFalse(profileStored(1L));
     }
 
+    // Job 8: the task's request body holds one user document, however often it is built.
+    @Test
+    public void acrRequestIsOneDocumentEachTime() throws Exception {
+        ProvisioningTask task = new DefaultProvisioningTask(app());
+        String first = task.getAcrRequest();
+        assertEquals(first, task.getAcrRequest());
+    }
+
     // Job 8: a new configuration updates the stored profile instead of adding a second one.
     @Test
     public void newConfigurationUpdatesTheStoredProfile() throws Exception {
