@@ -26,6 +26,7 @@ public class SimStateService extends Service {
             if (telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY) {
                 ((VpnApplication) getApplication()).storeOperatorIfSimReady();
                 ConnectivityCheckThread.scheduleConnectivityCheck(SimStateService.this);
+                telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
                 stopSelf();
             }
         }

@@ -42,7 +42,7 @@ public class SimAndBootTest {
     }
 
     // Job 21: the SIM state service the app starts without a ready SIM waits; once the SIM is
-    // ready it stores the operator, schedules the connectivity check and stops.
+    // ready it stores the operator, schedules the connectivity check and stops listening.
     @Test
     public void simStateServiceStoresOperatorOnceSimReadyAndStops() {
         ShadowTelephonyManager telephony =
@@ -60,6 +60,9 @@ public class SimAndBootTest {
         assertFalse(prefs().getBoolean("preferences.no_sim_present", true));
         assertEquals("action.connectivity_check", alarmAction());
         assertTrue(shadowOf(service).isStoppedBySelf());
+        prefs().edit().remove("preferences.network_operator").commit();
+        telephony.setServiceState(new ServiceState());
+        assertFalse(prefs().contains("preferences.network_operator"));
     }
 
     // Job 22: boot on an updated, unconfigured app shows the update notice; the boot service goes
@@ -68,7 +71,7 @@ public class SimAndBootTest {
     public void bootShowsUpdateNoticeAndBootServiceCheckStartsVpn() throws Exception {
         enable("update_2_0_6.show_notification", "wifi_state");
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertNotNull(notification(11));
+        assertEquals("10001", notification(11).getChannelId());
 
         StubBackend backend = TestSupport.startBackend();
         try {

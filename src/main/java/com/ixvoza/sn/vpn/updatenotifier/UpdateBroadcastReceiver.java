@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
 import com.ixvoza.sn.vpn.LoadingScreenActivity;
@@ -43,6 +44,11 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
                 .setContentTitle(context.getString(R.string.update_notification_title))
                 .setStyle(new Notification.BigTextStyle().bigText(context.getString(com.ixvoza.sn.vpn.R.string.update_notification_text)))
                 .setSmallIcon(R.drawable.status_notification_icon);
+        // From Android 8.0 on, a notification only appears with the channel NotificationFactory
+        // registers.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            builder.setChannelId("10001");
+        }
 
         Intent intent = new Intent(context, LoadingScreenActivity.class);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
