@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.ixvoza.sn.vpn.smapi.EventParams;
 import com.ixvoza.sn.vpn.smapi.SmapiClient;
 
-import java.util.HashMap;
+import java.util.WeakHashMap;
 
 /**
  * Extends {@link android.text.method.LinkMovementMethod} to track click actions via smapi.
@@ -21,9 +21,9 @@ public class ClickableLinkMovementMethod extends LinkMovementMethod {
 
     /**
      * Holds one tracking event per registered view; calling setClickAction again for the same view
-     * replaces the earlier event.
+     * replaces the earlier event. Views are held weakly, so closed screens can be released.
      */
-    private HashMap<TextView, EventParams> clickActions = new HashMap<>();
+    private WeakHashMap<TextView, EventParams> clickActions = new WeakHashMap<>();
 
     private static ClickableLinkMovementMethod instance;
 
