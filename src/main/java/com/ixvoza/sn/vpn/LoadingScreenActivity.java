@@ -31,6 +31,7 @@ public class LoadingScreenActivity extends Activity {
     private SharedPreferences prefs;
     private Intent nextIntent;
     private long startTime;
+    private CountDownTimer timer;
 
     private void clearUpdateNotification() {
         prefs.edit().putBoolean("preferences.update_2_0_6.show_notification", false).apply();
@@ -47,7 +48,7 @@ public class LoadingScreenActivity extends Activity {
         if (delay <= 0L) {
             delay = 0L;
         }
-        CountDownTimer timer = new CountDownTimer(delay, delay) {
+        timer = new CountDownTimer(delay, delay) {
             @Override
             public void onTick(long remaining) {
                 // Do nothing.
@@ -147,5 +148,14 @@ public class LoadingScreenActivity extends Activity {
 
         storeWifiState();
         decideNextScreen();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen left during the wait opens no next screen.
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 }

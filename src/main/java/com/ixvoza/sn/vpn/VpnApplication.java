@@ -43,8 +43,8 @@ public class VpnApplication extends Application implements VpnDetector.VpnStateL
         if (profile != null) {
             profile.b(getString(R.string.excluded_subnets));
             profileStore.b(profile);
-            profileStore.a();
         }
+        profileStore.a();
     }
 
     private void recordStartTime() {

@@ -36,8 +36,8 @@ public abstract class FacadeUserTask extends AsyncTask<String, Void, Object> {
     private static FacadeUser parseUser(InputStream stream)
             throws IOException, XmlPullParserException {
         XmlPullParser parser = Xml.newPullParser();
-        // The response is decoded as US-ASCII, whatever charset the server declares.
-        parser.setInput(stream, "US-ASCII");
+        // A null encoding lets the parser take the charset the document declares (UTF-8 if none).
+        parser.setInput(stream, null);
         // Moves to the root start tag, where FacadeUserParser requires "user".
         parser.nextTag();
 

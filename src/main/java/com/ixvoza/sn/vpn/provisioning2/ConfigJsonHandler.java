@@ -46,14 +46,14 @@ public class ConfigJsonHandler implements ResponseHandler{
             String vpnAp = jsonObj.getString("vpn_ap");
 
             SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-            // Each value is applied as soon as it is read. If a later key is missing, the earlier
-            // ones stay stored even though an error is returned.
+            // The values are applied together once all are read. If a later key is missing,
+            // nothing is stored and an error is returned.
             String x509Cert = jsonObj.getString("x509_cert");
-            edit.putString("x509_cert", x509Cert).apply();
+            edit.putString("x509_cert", x509Cert);
             String x509_pkcs8_key = jsonObj.getString("x509_pkcs8_key");
-            edit.putString("x509_pkcs8_key", x509_pkcs8_key).apply();
+            edit.putString("x509_pkcs8_key", x509_pkcs8_key);
             String x509_ca_ca = jsonObj.getString("x509_server_ca");
-            edit.putString("x509_server_ca", x509_ca_ca).apply();
+            edit.putString("x509_server_ca", x509_ca_ca);
             String x509_expires = jsonObj.getString("expires");
             edit.putString("x509_expires", x509_expires).apply();
 
