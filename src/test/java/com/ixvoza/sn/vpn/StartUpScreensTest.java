@@ -31,6 +31,8 @@ import com.ixvoza.sn.vpn.fragments.dialogs.RootCheckDialog;
 import com.ixvoza.sn.vpn.home.HomeFragment;
 import com.ixvoza.sn.vpn.login.LoginFragment;
 
+import java.lang.ref.WeakReference;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -152,7 +154,8 @@ public class StartUpScreensTest extends WithBackend {
         awaitEvent("example_website_clicked");
     }
 
-    // Job 4: welcome on first start: FAQ link on the tracking movement method, next leads to the terms.
+    // Job 4: welcome on first start: FAQ link on the tracking movement method, which lets go of
+    // views nothing else holds; next leads to the terms.
     @Test
     public void welcomeLinksFaqAndLeadsToTerms() throws Exception {
         noRootWarning();
@@ -163,6 +166,12 @@ public class StartUpScreensTest extends WithBackend {
         assertTrue(faq.getMovementMethod() instanceof ClickableLinkMovementMethod);
         assertEquals(app().getString(R.string.url_menu_faq),
                 ((Spanned) faq.getText()).getSpans(0, faq.length(), URLSpan.class)[0].getURL());
+        WeakReference<TextView> closed = new WeakReference<>(new TextView(main));
+        ((ClickableLinkMovementMethod) faq.getMovementMethod()).setClickAction(closed.get(), "welcome", "faq");
+        for (int i = 0; i < 10 && closed.get() != null; i++) {
+            System.gc();
+        }
+        assertNull(closed.get());
         main.findViewById(R.id.welcome_next_button).performClick();
         assertTrue(ScreenRun.shown(main) instanceof TermsAndConditionsFragment);
         assertFalse(prefs().getBoolean("preferences.first_start", true));
