@@ -10,7 +10,7 @@ import org.strongswan.android.logic.CharonVpnService;
 
 /**
  * Always uses the stored profile with id 1. The connecting flag blocks repeated starts until
- * stopVpn clears it.
+ * stopVpn clears it, or a start finds no profile.
  */
 public class StrongSwanVpnConnector implements VpnConnector {
 
