@@ -43,6 +43,7 @@ public class SetupVpnFragment extends BaseFragment implements View.OnClickListen
      * skipped.
      */
     private boolean skipNextLayout = true;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     /**
      * With this argument startDelay is 0, so provisioning starts right after the click.
@@ -153,7 +154,7 @@ public class SetupVpnFragment extends BaseFragment implements View.OnClickListen
         // Looked up through the activity, so the fragment view must already be attached at resume.
         final View titleView = getActivity().findViewById(R.id.setup_vpn_title);
 
-        ViewTreeObserver.OnGlobalLayoutListener listener = new ViewTreeObserver.OnGlobalLayoutListener() {
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 if (skipNextLayout) {
@@ -164,7 +165,8 @@ public class SetupVpnFragment extends BaseFragment implements View.OnClickListen
                     Rect r = new Rect();
                     titleView.getGlobalVisibleRect(r);
                     // Once the title sits at the top edge, the activity applies its top margin and
-                    // the listener removes itself. Until then it runs on every layout pass.
+                    // the listener removes itself. Until then it runs on every layout pass while
+                    // the fragment is resumed.
                     if (r.top == 0) {
                         ((MainActivity) getActivity()).applyTopMargin();
                         titleView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -174,8 +176,15 @@ public class SetupVpnFragment extends BaseFragment implements View.OnClickListen
             }
         };
         titleView.getViewTreeObserver().addOnGlobalLayoutListener(
-                listener
+                layoutListener
         );
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        getActivity().findViewById(R.id.setup_vpn_title).getViewTreeObserver()
+                .removeOnGlobalLayoutListener(layoutListener);
     }
 
 
