@@ -1,5 +1,5 @@
 // Stand-in for the strongSwan Android library: replaces its VpnProfile (one stored VPN
-// configuration), with only the members the app calls, under the names the app calls them by.
+// configuration), with only the members the app calls.
 package org.strongswan.android.data;
 
 public class VpnProfile {
@@ -17,57 +17,57 @@ public class VpnProfile {
     String password;
 
     /** Gets the id the profile store gave this profile (-1 until stored). */
-    public long e() {
+    public long getId() {
         return id;
     }
 
     /** Gets the user name. */
-    public String t() {
+    public String getUsername() {
         return username;
     }
 
     /** Gets the password. */
-    public String k() {
+    public String getPassword() {
         return password;
     }
 
     /** Gets the profile name. */
-    public String j() {
+    public String getName() {
         return name;
     }
 
     /** Sets the profile name. */
-    public void f(String name) {
+    public void setName(String name) {
         this.name = name;
     }
 
     /** Sets the gateway (the VPN server's host name). */
-    public void h(String gateway) {
+    public void setGateway(String gateway) {
         this.gateway = gateway;
     }
 
     /** Sets the remote identity the server must prove. */
-    public void c(String remoteId) {
+    public void setRemoteId(String remoteId) {
         this.remoteId = remoteId;
     }
 
     /** Sets the VPN type. */
-    public void a(VpnType vpnType) {
+    public void setVpnType(VpnType vpnType) {
         this.vpnType = vpnType;
     }
 
     /** Sets the MTU; null means the default. */
-    public void b(Integer mtu) {
+    public void setMTU(Integer mtu) {
         this.mtu = mtu;
     }
 
     /** Sets the server port; null means the default. */
-    public void f(Integer port) {
+    public void setPort(Integer port) {
         this.port = port;
     }
 
     /** Sets the subnets kept out of the tunnel (space-separated CIDR ranges). */
-    public void b(String excludedSubnets) {
+    public void setExcludedSubnets(String excludedSubnets) {
         this.excludedSubnets = excludedSubnets;
     }
 }

@@ -35,12 +35,12 @@ public class VpnProfileDataSource {
     }
 
     /** Opens the store. */
-    public void b() {
+    public void open() {
         database = helper.getWritableDatabase();
     }
 
     /** Closes the store. */
-    public void a() {
+    public void close() {
         helper.close();
         database = null;
     }
@@ -67,12 +67,12 @@ public class VpnProfileDataSource {
     }
 
     /** Inserts the profile and gives it the new row's id. */
-    public void a(VpnProfile profile) {
+    public void insertProfile(VpnProfile profile) {
         profile.id = database.insert(TABLE, null, toValues(profile));
     }
 
     /** Updates the stored profile with the same id. */
-    public void b(VpnProfile profile) {
+    public void updateVpnProfile(VpnProfile profile) {
         database.update(TABLE, toValues(profile), "_id = ?",
                 new String[]{Long.toString(profile.id)});
     }

@@ -38,13 +38,13 @@ public class VpnApplication extends Application implements VpnDetector.VpnStateL
 
     private void migrateVpnProfile() {
         VpnProfileDataSource profileStore = new VpnProfileDataSource(this);
-        profileStore.b();
+        profileStore.open();
         VpnProfile profile = profileStore.getVpnProfile(1L);
         if (profile != null) {
-            profile.b(getString(R.string.excluded_subnets));
-            profileStore.b(profile);
+            profile.setExcludedSubnets(getString(R.string.excluded_subnets));
+            profileStore.updateVpnProfile(profile);
         }
-        profileStore.a();
+        profileStore.close();
     }
 
     private void recordStartTime() {

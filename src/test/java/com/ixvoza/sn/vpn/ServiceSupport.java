@@ -100,11 +100,11 @@ public final class ServiceSupport {
     /** Stores the VPN profile (id 1) as VPN setup does. */
     public static void storeProfile() {
         VpnProfileDataSource store = new VpnProfileDataSource(app());
-        store.b();
+        store.open();
         VpnProfile profile = new VpnProfile();
-        profile.f("Secure Net");
-        store.a(profile);
-        store.a();
+        profile.setName("Secure Net");
+        store.insertProfile(profile);
+        store.close();
     }
 
     /** How many events the collector received that contain the text. */

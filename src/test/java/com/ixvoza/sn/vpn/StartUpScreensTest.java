@@ -107,11 +107,11 @@ public class StartUpScreensTest extends WithBackend {
     @Test
     public void startAfterUpdateMigratesProfileTermsAndNotification() {
         VpnProfileDataSource store = new VpnProfileDataSource(app());
-        store.b();
+        store.open();
         VpnProfile profile = new VpnProfile();
-        profile.b("192.168.0.0/16");
-        store.a(profile);
-        store.a();
+        profile.setExcludedSubnets("192.168.0.0/16");
+        store.insertProfile(profile);
+        store.close();
         prefs().edit().putInt("preferences.app_version_number", 590).putBoolean("preferences.configuration_done", true)
                 .putBoolean("preferences.update_2_0_6.show_notification", false).apply();
         app().onCreate();

@@ -25,11 +25,11 @@ public class StrongSwanVpnConnector implements VpnConnector {
     Bundle extras = new Bundle();
 
     // Credentials travel as plain extras, and the password-required flag is always true.
-    extras.putLong("_id", profile.e());
-    extras.putString("username", profile.t());
-    extras.putString("password", profile.k());
+    extras.putLong("_id", profile.getId());
+    extras.putString("username", profile.getUsername());
+    extras.putString("password", profile.getPassword());
     extras.putBoolean("org.strongswan.android.MainActivity.REQUIRES_PASSWORD", true);
-    extras.putString("org.strongswan.android.MainActivity.PROFILE_NAME", profile.j());
+    extras.putString("org.strongswan.android.MainActivity.PROFILE_NAME", profile.getName());
 
     return extras;
   }
@@ -37,9 +37,9 @@ public class StrongSwanVpnConnector implements VpnConnector {
   @Override
   public boolean hasVpnProfile() {
     VpnProfileDataSource dataSource = new VpnProfileDataSource(context);
-    dataSource.b();
+    dataSource.open();
     VpnProfile vpnProfile = dataSource.getVpnProfile(1L);
-    dataSource.a();
+    dataSource.close();
 
     return vpnProfile != null;
   }
@@ -62,9 +62,9 @@ public class StrongSwanVpnConnector implements VpnConnector {
     connecting = true;
 
     VpnProfileDataSource dataSource = new VpnProfileDataSource(context);
-    dataSource.b();
+    dataSource.open();
     VpnProfile vpnProfile = dataSource.getVpnProfile(1L);
-    dataSource.a();
+    dataSource.close();
     if (vpnProfile == null) {
       connecting = false;
       return;

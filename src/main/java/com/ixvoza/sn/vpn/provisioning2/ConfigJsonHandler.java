@@ -58,29 +58,29 @@ public class ConfigJsonHandler implements ResponseHandler{
             edit.putString("x509_expires", x509_expires).apply();
 
             VpnProfileDataSource source = new VpnProfileDataSource(context);
-            source.b();
+            source.open();
             // An existing profile with id 1 is reused so its stored record is updated; otherwise a
             // new profile is filled in.
             VpnProfile vpnProfileAp = source.getVpnProfile(1L);
             if (vpnProfileAp == null)
                 vpnProfileAp = new VpnProfile();
 
-            vpnProfileAp.h(vpnAp);
-            vpnProfileAp.f("Example Secure Net Wifi");
-            vpnProfileAp.c(vpnAp);
-            vpnProfileAp.a(VpnType.IKEV2_CERT);
-            vpnProfileAp.b((Integer) null);
-            vpnProfileAp.f((Integer) null);
-            vpnProfileAp.b(this.context.getString(R.string.excluded_subnets));
+            vpnProfileAp.setGateway(vpnAp);
+            vpnProfileAp.setName("Example Secure Net Wifi");
+            vpnProfileAp.setRemoteId(vpnAp);
+            vpnProfileAp.setVpnType(VpnType.IKEV2_CERT);
+            vpnProfileAp.setMTU(null);
+            vpnProfileAp.setPort(null);
+            vpnProfileAp.setExcludedSubnets(this.context.getString(R.string.excluded_subnets));
 
             // Looked up again to decide between inserting a new profile and updating the existing
             // one.
             if (source.getVpnProfile(1L) == null) {
-                source.a(vpnProfileAp);
+                source.insertProfile(vpnProfileAp);
             } else {
-                source.b(vpnProfileAp);
+                source.updateVpnProfile(vpnProfileAp);
             }
-            source.a();
+            source.close();
         } catch (JSONException e) {
             e.getMessage();
             errors = new ErrorResult(4104);

@@ -202,10 +202,10 @@ public class LoginFlowTest extends WithBackend {
         ScreenRun.await(main, SetupVpnFragment.class);
         consentAndStayHome(main);
         VpnProfileDataSource store = new VpnProfileDataSource(app());
-        store.b();
+        store.open();
         VpnProfile profile = store.getVpnProfile(1L);
-        store.a();
-        assertEquals("Example Secure Net Wifi", profile.j());
+        store.close();
+        assertEquals("Example Secure Net Wifi", profile.getName());
         assertFalse(prefs().getString("x509_pkcs8_key", "").isEmpty());
         assertTrue(main.getFragmentManager().getFragments().stream().anyMatch(f -> f instanceof WelcomeDialog));
     }

@@ -52,9 +52,9 @@ public class ProvisioningRulesTest {
 
     private static boolean profileStored(long id) {
         VpnProfileDataSource store = new VpnProfileDataSource(app());
-        store.b();
+        store.open();
         boolean stored = store.getVpnProfile(id) != null;
-        store.a();
+        store.close();
         return stored;
     }
 
