@@ -18,6 +18,7 @@ import com.ixvoza.sn.vpn.openid.OpenIdClient;
 import com.ixvoza.sn.vpn.openid.entity.RefreshToken;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.UUID;
 
@@ -121,7 +122,7 @@ public class LoadingScreenActivity extends Activity {
         }
 
         api.rxRefresh(refreshToken, UUID.randomUUID().toString())
-            .subscribeOn(io.reactivex.a0.a_2.b())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 success -> {
