@@ -3,6 +3,7 @@ package com.ixvoza.sn.vpn;
 import android.app.Dialog;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.util.DisplayMetrics;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -32,7 +33,7 @@ public class DialogWebViewClient extends WebViewClient {
                 "dimen", "android");
         if (resourceId > 0) {
             return resources.getDimensionPixelSize(resourceId) /
-                    (resources.getDisplayMetrics().densityDpi / 160f);
+                    (resources.getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
         }
         // Zero when the platform defines no such dimension.
         return 0;

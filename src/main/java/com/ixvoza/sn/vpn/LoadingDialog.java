@@ -31,13 +31,13 @@ public class LoadingDialog extends ProgressDialog {
     @Override
     public void dismiss() {
         // On API 19 and below, both show and dismiss do nothing.
-        if (Build.VERSION.SDK_INT > 19)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
             super.dismiss();
     }
 
     @Override
     public void show() {
-        if (Build.VERSION.SDK_INT > 19)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
             super.show();
     }
 }

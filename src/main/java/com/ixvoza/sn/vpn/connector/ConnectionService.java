@@ -151,7 +151,7 @@ public class ConnectionService extends Service implements VpnDetector.VpnStateLi
   private void openMainActivity() {
     Intent intent = new Intent(this, MainActivity.class);
     intent.setAction("action.start.home");
-    intent.setFlags(268435456 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     startActivity(intent);
   }
 

@@ -86,9 +86,9 @@ public class NetworkInfoView extends RelativeLayout {
   private void registerNetworkReceiver() {
     IntentFilter intentFilter = new IntentFilter();
     intentFilter.addAction("action.updated_state");
-    // -1000 is the lowest normal priority, so for an ordered broadcast this receiver runs after
+    // SYSTEM_LOW_PRIORITY is the lowest normal priority, so for an ordered broadcast this receiver runs after
     // the others.
-    intentFilter.setPriority(-1000);
+    intentFilter.setPriority(IntentFilter.SYSTEM_LOW_PRIORITY);
     this.context.registerReceiver(this.networkStateReceiver, intentFilter);
   }
 

@@ -2,6 +2,7 @@ package com.ixvoza.sn.vpn.login;
 
 import android.app.Fragment;
 import android.net.UrlQuerySanitizer;
+import android.webkit.WebViewClient;
 
 import com.ixvoza.sn.vpn.AuthController;
 import com.ixvoza.sn.vpn.ChangeListener;
@@ -31,12 +32,12 @@ class LoginPresenterImpl implements LoginPresenter, ChangeListener {
     private String nonce;
 
     static {
-        ignoredErrorCodes.add(-4);
-        ignoredErrorCodes.add(-12);
-        ignoredErrorCodes.add(-14);
-        ignoredErrorCodes.add(-9);
-        ignoredErrorCodes.add(-3);
-        ignoredErrorCodes.add(-10);
+        ignoredErrorCodes.add(WebViewClient.ERROR_AUTHENTICATION);
+        ignoredErrorCodes.add(WebViewClient.ERROR_BAD_URL);
+        ignoredErrorCodes.add(WebViewClient.ERROR_FILE_NOT_FOUND);
+        ignoredErrorCodes.add(WebViewClient.ERROR_REDIRECT_LOOP);
+        ignoredErrorCodes.add(WebViewClient.ERROR_UNSUPPORTED_AUTH_SCHEME);
+        ignoredErrorCodes.add(WebViewClient.ERROR_UNSUPPORTED_SCHEME);
     }
 
     LoginPresenterImpl(LoginView view, SmapiClient tracker, AuthController authManager, PrivateNetworkDetector session) {
@@ -68,8 +69,7 @@ class LoginPresenterImpl implements LoginPresenter, ChangeListener {
         if (ignoredErrorCodes.contains(errorCode)) {
             onError(null, 258);
         }
-        // -2: host lookup failed
-        if (errorCode == -2) {
+        if (errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
             view.hideWebView();
             view.showUpdateExitDialog();
         }

@@ -40,8 +40,8 @@ public class ConfigJsonHandler implements ResponseHandler{
             // malformed JSON.
             if (encoded.isEmpty())
                 throw new JSONException("The certificate string is empty and can not be parsed into json");
-            // The certificate field carries base64-encoded JSON; flag 0 is Base64.DEFAULT.
-            String jsonString = new String(Base64.decode(encoded, 0));
+            // The certificate field carries base64-encoded JSON.
+            String jsonString = new String(Base64.decode(encoded, Base64.DEFAULT));
             JSONObject jsonObj = new JSONObject(jsonString);
             String vpnAp = jsonObj.getString("vpn_ap");
 

@@ -26,7 +26,7 @@ public class NotificationFactory {
 
         // Channels exist only from API 26. Creating one with an existing id on each call is
         // allowed and does not add a second channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("10001",
                     context.getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_LOW);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
