@@ -52,7 +52,7 @@ public class AboutFragment extends Fragment implements Refreshable {
     View view = newInflater.inflate(R.layout.fragment_about, container, false);
 
     // Set build version
-    TextView versionTextView = (TextView) view.findViewById(R.id.about_version);
+    TextView versionTextView = view.findViewById(R.id.about_version);
     try
     {
       PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
@@ -69,12 +69,12 @@ public class AboutFragment extends Fragment implements Refreshable {
     setHasOptionsMenu(true);
     setupActionBar();
 
-    TextView tacTextView = (TextView) view.findViewById(R.id.about_tac_link);
+    TextView tacTextView = view.findViewById(R.id.about_tac_link);
     ClickableLinkMovementMethod clickableLinkMovementMethod = (ClickableLinkMovementMethod) ClickableLinkMovementMethod.getInstance();
     clickableLinkMovementMethod.setClickAction(tacTextView, "terms_clicked", "external_link");
     tacTextView.setMovementMethod(clickableLinkMovementMethod);
 
-    ImageView imageView = (ImageView) view.findViewById(R.id.image_view);
+    ImageView imageView = view.findViewById(R.id.image_view);
     imageView.setClickable(true);
     imageView.setOnClickListener(imageview -> {
       if (empty == 0) {

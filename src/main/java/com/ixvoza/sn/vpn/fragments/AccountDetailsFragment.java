@@ -29,9 +29,9 @@ public class AccountDetailsFragment extends Fragment implements Refreshable, Vie
      * Requires role to be assigned first; a switch on a null enum throws NullPointerException.
      */
     private void bindViews(Context context, View v) {
-        TextView accountMsisdn = (TextView) v.findViewById(R.id.msisdn);
-        TextView accountUserRole = (TextView) v.findViewById(R.id.user_role);
-        TextView hyphen = (TextView) v.findViewById(R.id.hyphen);
+        TextView accountMsisdn = v.findViewById(R.id.msisdn);
+        TextView accountUserRole = v.findViewById(R.id.user_role);
+        TextView hyphen = v.findViewById(R.id.hyphen);
 
         String msisdn = PreferenceManager.getDefaultSharedPreferences(context).
                 getString("preferences.lifecycle.msisdn", context.getString(R.string.placeholder_msisdn));
@@ -104,7 +104,7 @@ public class AccountDetailsFragment extends Fragment implements Refreshable, Vie
                 new ContextThemeWrapper(getActivity(), R.style.WhiteAppTheme);
         View v = getActivity().getLayoutInflater().cloneInContext(contextThemeWrapper)
                 .inflate(R.layout.fragment_account_details, container, false);
-        Button logoutButton = (Button) v.findViewById(R.id.account_logout);
+        Button logoutButton = v.findViewById(R.id.account_logout);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         setupActionBar();
         logoutButton.setOnClickListener(this);

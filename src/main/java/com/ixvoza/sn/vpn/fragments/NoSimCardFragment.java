@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.ixvoza.sn.vpn.AppUtils;
 import com.ixvoza.sn.vpn.LoadingScreenActivity;
@@ -28,7 +27,7 @@ public class NoSimCardFragment extends Fragment {
         AppUtils.fillInfoBox(
                 v, R.drawable.ic_notification_error, R.drawable.red_border_box, R.string.no_sim_card_info_box
         );
-        ((Button) v.findViewById(R.id.no_sim_card_retry_button)).setOnClickListener(
+        v.findViewById(R.id.no_sim_card_retry_button).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

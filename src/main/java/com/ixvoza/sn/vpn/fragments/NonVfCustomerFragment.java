@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.ixvoza.sn.vpn.AppUtils;
 import com.ixvoza.sn.vpn.R;
@@ -29,7 +28,7 @@ public class NonVfCustomerFragment extends Fragment {
         // Tracked on every view creation, so a recreated view reports the event again.
         SmapiClient.requireInstance().trackEvent("show_screen_no_vf", "setup");
         View v = inflater.inflate(R.layout.fragment_non_vf_customer, container, false);
-        ((Button) v.findViewById(R.id.non_vf_customer_vodafone_website)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.non_vf_customer_vodafone_website).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SmapiClient.requireInstance().trackEvent("example_website_clicked", "external_link");

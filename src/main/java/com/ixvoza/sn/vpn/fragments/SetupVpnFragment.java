@@ -14,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.ixvoza.sn.vpn.AppUtils;
@@ -142,8 +141,8 @@ public class SetupVpnFragment extends BaseFragment implements View.OnClickListen
         View v = inflater.inflate(R.layout.fragment_setup_vpn, container, false);
         progressDialog = new LoadingDialog(getActivity());
         progressDialog.dismiss();
-        ((Button) v.findViewById(R.id.setup_vpn_turn_on)).setOnClickListener(this);
-        configureLayout = (LinearLayout) v.findViewById(R.id.setup_vpn_configure_layout);
+        v.findViewById(R.id.setup_vpn_turn_on).setOnClickListener(this);
+        configureLayout = v.findViewById(R.id.setup_vpn_configure_layout);
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         return v;
     }

@@ -99,8 +99,8 @@ public class NetworkInfoView extends RelativeLayout {
     this.wifiManager =
         (WifiManager) this.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     LayoutInflater.from(context).inflate(R.layout.network_info, this, true);
-    this.connectionNameText = (TextView) findViewById(R.id.connectionName);
-    this.connectionTypeImage = (ImageView) findViewById(R.id.connectionTypeImage);
+    this.connectionNameText = findViewById(R.id.connectionName);
+    this.connectionTypeImage = findViewById(R.id.connectionTypeImage);
 
     // Show the current connection right away
     this.networkStateReceiver.onReceive(this.context, null);

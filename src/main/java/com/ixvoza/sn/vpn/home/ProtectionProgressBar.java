@@ -59,8 +59,8 @@ public class ProtectionProgressBar extends RelativeLayout {
   private void init() {
     // Inflated into this layout itself, so the lookups below find its own children.
     LayoutInflater.from(this.context).inflate(R.layout.protection_progress_bar, this, true);
-    this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
-    this.securityLevelText = (TextView) findViewById(R.id.securityLevel);
+    this.progressBar = findViewById(R.id.progressBar);
+    this.securityLevelText = findViewById(R.id.securityLevel);
   }
 
   public void showConnecting() {

@@ -83,8 +83,8 @@ public class ProtectionStateView extends RelativeLayout {
     this.context = context;
     LayoutInflater.from(context).inflate(R.layout.protection_state, this, true);
     this.increaseProtectionLayout = findViewById(R.id.increaseProtectionLayout);
-    this.increaseProtectionText = (TextView) findViewById(R.id.increaseProtectionText);
-    this.securityLevelImage = (ImageView) findViewById(R.id.securityLevelImageView);
+    this.increaseProtectionText = findViewById(R.id.increaseProtectionText);
+    this.securityLevelImage = findViewById(R.id.securityLevelImageView);
     this.increaseProtectionLayout.setOnClickListener(clickListener);
     this.securityLevelImage.setOnClickListener(clickListener);
   }

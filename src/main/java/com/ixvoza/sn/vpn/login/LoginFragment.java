@@ -182,7 +182,7 @@ public class LoginFragment extends BaseFragment implements LoginView {
             actionBar.hide();
         }
         View view = inflater.inflate(R.layout.fragment_login, container, false);
-        webView = (WebView) view.findViewById(R.id.login_webview);
+        webView = view.findViewById(R.id.login_webview);
         setupWebView();
         // Clears notification 3 once the login screen is built.
         AppUtils.cancelNotification(activity, 3);

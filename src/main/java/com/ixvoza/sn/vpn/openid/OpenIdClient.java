@@ -7,7 +7,6 @@ import android.preference.PreferenceManager;
 import com.ixvoza.sn.vpn.R;
 
 import okhttp3.CertificatePinner;
-import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -68,7 +67,7 @@ public class OpenIdClient {
         httpClientBuilder.certificatePinner(certificatePinnerBuilder.build());
 
         // Adds the opco header to every request
-        httpClientBuilder.interceptors().add((Interceptor) chain -> {
+        httpClientBuilder.interceptors().add(chain -> {
             // The header name comes from openid_opco and the value from the opco preference.
             Request.Builder builder = chain.request().newBuilder();
             builder.addHeader(opcoName, selectedOpco);
