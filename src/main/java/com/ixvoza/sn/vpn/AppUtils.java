@@ -72,13 +72,12 @@ public final class AppUtils {
                 PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(intent);
 
-        final int sdkMajor = Build.VERSION.SDK_INT;
         final NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // From Android 8.0 on, a notification only appears if a channel with this id has been
         // registered.
-        if (sdkMajor >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId("10001");
         }
 

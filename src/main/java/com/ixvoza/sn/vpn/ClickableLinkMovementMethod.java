@@ -34,8 +34,7 @@ public class ClickableLinkMovementMethod extends LinkMovementMethod {
     private void trackClick(TextView textView) {
         if (clickActions.containsKey(textView)) {
             EventParams eventParams = clickActions.get(textView);
-            SmapiClient smapiClient = SmapiClient.requireInstance();
-            smapiClient.trackEvent(eventParams.getCategory(), eventParams.getAction());
+            SmapiClient.requireInstance().trackEvent(eventParams.getCategory(), eventParams.getAction());
         }
     }
 

@@ -126,8 +126,7 @@ public class LoadingScreenActivity extends Activity {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 success -> {
-                    String json2 = gson.toJson(success);
-                    prefs.edit().putString("TOKEN_DATA", json2).apply();
+                    prefs.edit().putString("TOKEN_DATA", gson.toJson(success)).apply();
                     nextIntent.setAction("action.start.home");
                     proceed();
                 },

@@ -96,13 +96,10 @@ public class VpnApplication extends Application implements VpnDetector.VpnStateL
 
         SharedPreferences.Editor editor = prefs.edit();
         Map<String, String> opcoMap = AppUtils.loadKeyValues(this, R.array.vf_opco_mappings);
-        String currentOpco = opcoMap.get(operator);
         editor.putBoolean("preferences.network_operator", opcoMap.containsKey(operator));
         editor.putBoolean("preferences.no_sim_present", false);
         editor.putBoolean("preferences.vpn_connecting", false);
         editor.apply();
-
-        String message = "stored opco \"" + currentOpco + "\" in SharedPreferences";
 
         VpnDetector.dispatchVpnState(this); // VPN might be connected already
 

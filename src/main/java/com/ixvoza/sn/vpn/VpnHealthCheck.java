@@ -45,8 +45,6 @@ public class VpnHealthCheck implements Runnable {
         HttpURLConnection urlConnection = null;
 
         try {
-            boolean hostReachable;
-
             if (paused) {
                 Thread.sleep(10000L);
             }
@@ -62,9 +60,8 @@ public class VpnHealthCheck implements Runnable {
             urlConnection.getInputStream().close();
 
             // Integer division keeps the status class: 204 gives 2, 302 gives 3.
-            hostReachable = urlConnection.getResponseCode() / 100 == 2 ||
-                                    urlConnection.getResponseCode() / 100 == 3;
-            return hostReachable;
+            return urlConnection.getResponseCode() / 100 == 2 ||
+                    urlConnection.getResponseCode() / 100 == 3;
         } catch (IOException ex) {
             ex.getMessage();
         } catch (InterruptedException e) {
@@ -101,7 +98,6 @@ public class VpnHealthCheck implements Runnable {
      */
     @Override
     public void run() {
-        final SmapiClient smapiClient;
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Acts as a once-per-outage latch: it is cleared after the first failure notice and set
         // again on recovery.
@@ -112,8 +108,7 @@ public class VpnHealthCheck implements Runnable {
         if (isServiceReachable()) {
             // report the restored connectivity once after a failure
             if (!showNotification) {
-                smapiClient = SmapiClient.requireInstance();
-                smapiClient.trackEvent("VPN_restored", "connectivity");
+                SmapiClient.requireInstance().trackEvent("VPN_restored", "connectivity");
                 prefs.edit().putBoolean("preferences.show_healthcheck_notification", true).apply();
             }
 

@@ -51,9 +51,7 @@ public class CommonUtils {
         // If either sentence yields no terms, the divisor is zero and the score is NaN. For
         // example, "a b" against "a a" gives dot 2 and magnitudes 2 and 4, so the score is
         // 2/sqrt(8) ≈ 0.707.
-        final double score = dotProduct / magnitudeProduct;
-
-        return score;
+        return dotProduct / magnitudeProduct;
     }
 
     /**

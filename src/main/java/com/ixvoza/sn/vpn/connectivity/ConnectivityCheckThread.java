@@ -34,10 +34,6 @@ public class ConnectivityCheckThread extends Thread {
      * @param context context used for scheduling
      */
     public static void scheduleConnectivityCheck(Context context) {
-
-        StackTraceElement element = Thread.currentThread().getStackTrace()[3];
-        String msg = "scheduleConnectivityCheck " + element.getClassName() + ":" + element.getMethodName();
-
         // Action and request code must match handleConnected, which rebuilds the same
         // PendingIntent to stop this alarm.
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

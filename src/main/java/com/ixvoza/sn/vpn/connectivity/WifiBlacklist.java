@@ -64,7 +64,6 @@ public class WifiBlacklist {
         // A null BSSID is never blacklisted. The fifth recordFailure for a BSSID makes the count 5
         // and trips the check.
         boolean isBlacklisted = bssid != null && prefs.getInt(bssid, 0) >= 5;
-        String status = "bssid: " + bssid + " is blacklisted: " + isBlacklisted;
         // Every check refreshes the notifications, so polling this also toggles notification 13.
         updateNotification(isBlacklisted);
         return isBlacklisted;
@@ -78,7 +77,6 @@ public class WifiBlacklist {
         // The count is set to 0, not removed, so the key remains.
         prefs.edit().putInt(bssid, 0).apply();
         dismissBlacklistNotification();
-        String status = "bssid: " + bssid + " reset";
     }
 
     /**
@@ -94,7 +92,6 @@ public class WifiBlacklist {
             int newValue = prevValue + 1;
             // apply persists asynchronously.
             prefs.edit().putInt(bssid, newValue).apply();
-            String status = "bssid: " + bssid + " failed: " + newValue + " times";
         }
     }
 

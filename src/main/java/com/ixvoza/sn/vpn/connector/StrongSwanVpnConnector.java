@@ -54,8 +54,6 @@ public class StrongSwanVpnConnector implements VpnConnector {
 
   @Override
   public void startVpn() {
-    String logMessage = "connect: isConnecting " + connecting;
-
     if (connecting) {
       return;
     }

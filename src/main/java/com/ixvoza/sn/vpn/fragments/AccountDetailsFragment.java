@@ -74,8 +74,7 @@ public class AccountDetailsFragment extends Fragment implements Refreshable, Vie
     }
 
     public static AccountDetailsFragment newInstance() {
-        AccountDetailsFragment fragment = new AccountDetailsFragment();
-        return fragment;
+        return new AccountDetailsFragment();
     }
 
     @Override

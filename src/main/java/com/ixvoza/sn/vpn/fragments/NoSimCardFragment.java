@@ -17,8 +17,7 @@ import com.ixvoza.sn.vpn.R;
 public class NoSimCardFragment extends Fragment {
 
     public static NoSimCardFragment newInstance() {
-        NoSimCardFragment fragment = new NoSimCardFragment();
-        return fragment;
+        return new NoSimCardFragment();
     }
 
     @Override

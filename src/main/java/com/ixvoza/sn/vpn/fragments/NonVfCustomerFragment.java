@@ -19,8 +19,7 @@ import com.ixvoza.sn.vpn.smapi.SmapiClient;
 public class NonVfCustomerFragment extends Fragment {
 
     public static NonVfCustomerFragment newInstance() {
-        NonVfCustomerFragment fragment = new NonVfCustomerFragment();
-        return fragment;
+        return new NonVfCustomerFragment();
     }
 
     @Override

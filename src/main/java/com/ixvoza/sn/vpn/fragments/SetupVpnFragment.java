@@ -91,7 +91,7 @@ public class SetupVpnFragment extends BaseFragment implements View.OnClickListen
         SetupProvisioningTask provisioningTask = new SetupProvisioningTask(getActivity());
         // Parameters are the operation name and the XML body. The body is built here, before the
         // background work starts.
-        provisioningTask.execute(new String[]{"provisionUser", provisioningTask.getAcrRequest()});
+        provisioningTask.execute("provisionUser", provisioningTask.getAcrRequest());
     }
 
     @Override

@@ -247,8 +247,6 @@ public class HomeFragment extends BaseFragment implements
             customerRole = CustomerRole.valueOf(prefs.getString("preferences.lifecycle.customer_role",
                     CustomerRole.UNKNOWN.name()));
         } catch (IllegalArgumentException ex) {
-            String msg = "error evaluating CustomerRole: " + ex.getMessage();
-
             customerRole = CustomerRole.UNKNOWN;
             prefs.edit().putString("preferences.lifecycle.customer_role", CustomerRole.UNKNOWN.name()).apply();
         }

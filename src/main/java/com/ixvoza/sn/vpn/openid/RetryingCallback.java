@@ -22,7 +22,6 @@ public abstract class RetryingCallback<T> implements Callback<T> {
         throwable.getLocalizedMessage();
         // Post-increment allows retries while the count is 0 and 1, reported as 1 and 2 of 2.
         if (retryCount++ < 2) {
-            String message = "Retrying... (" + retryCount + " out of 2)";
             // A Call runs only once, so it is cloned. Reusing this callback carries the count, so
             // use one instance per request.
             call.clone().enqueue(this);

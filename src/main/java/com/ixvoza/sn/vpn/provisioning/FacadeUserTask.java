@@ -41,8 +41,7 @@ public abstract class FacadeUserTask extends AsyncTask<String, Void, Object> {
         // Moves to the root start tag, where FacadeUserParser requires "user".
         parser.nextTag();
 
-        FacadeUserParser parserPush = new FacadeUserParser();
-        return parserPush.parseUser(parser);
+        return new FacadeUserParser().parseUser(parser);
     }
 
     private Context context;
@@ -178,8 +177,7 @@ public abstract class FacadeUserTask extends AsyncTask<String, Void, Object> {
 
                 stream = connection.getInputStream();
 
-                FacadeUser user = parseUser(stream);
-                return user;
+                return parseUser(stream);
             } else {
 
                 discardResponse(connection);

@@ -97,9 +97,6 @@ public class SmapiClient {
         long timeToConnect = startTime - requireInstance().preferences.getLong("preferences.smapi.start_time", startTime);
         attributes.put("start_time", Long.toString(timeToConnect));
         requireInstance().trackEventWithParams("vpn_start", "use", attributes);
-
-
-        String msg = "SMAPI VPN_START with timeToConnect in ms: " + timeToConnect;
     }
 
     public static void trackVpnStop() {
@@ -114,8 +111,6 @@ public class SmapiClient {
         long networkDuration = (endTime - requireInstance().preferences.getLong("preferences.smapi.duration", endTime)) / 1000;
         attributes.put("duration", Long.toString(networkDuration));
         requireInstance().trackEventWithParams("vpn_stop", "use", attributes);
-
-        String msg = "SMAPI VPN_STOP with duration in s " + networkDuration;
     }
 
     /**
@@ -167,16 +162,14 @@ public class SmapiClient {
      * This static call starts tracking an external link event
      **/
     public static void trackExternalLink() {
-        SmapiClient smapiReference = requireInstance();
-        smapiReference.trackEvent("secure_net_portal", "external_link");
+        requireInstance().trackEvent("secure_net_portal", "external_link");
     }
 
     /**
      * This static call starts tracking a main screen show
      **/
     public static void trackShowMain() {
-        SmapiClient smapiReference = requireInstance();
-        smapiReference.trackEvent("show_main", "use");
+        requireInstance().trackEvent("show_main", "use");
     }
 
 
@@ -184,16 +177,14 @@ public class SmapiClient {
      * This static call starts tracking a VPN configuration change
      **/
     public static void trackConfigChange() {
-        SmapiClient smapiReference = requireInstance();
-        smapiReference.trackEvent("VPN_config_change", "config");
+        requireInstance().trackEvent("VPN_config_change", "config");
     }
 
     /**
      * This static call starts tracking a VPN disabling
      **/
     public static void trackVpnDisabled() {
-        SmapiClient smapiReference = requireInstance();
-        smapiReference.trackEvent("VPN_disabled", "config");
+        requireInstance().trackEvent("VPN_disabled", "config");
     }
 
     /**
@@ -211,8 +202,7 @@ public class SmapiClient {
      * This static call starts tracking an error.
      **/
     public static void reportErrorCode(int errorCode) {
-        SmapiClient smapiReference = requireInstance();
-        smapiReference.reportError(errorCode);
+        requireInstance().reportError(errorCode);
     }
 
     /**
@@ -250,8 +240,7 @@ public class SmapiClient {
      * @param action   The action
      */
     public void trackEvent(String category, String action) {
-        EventParams evt = createEvent(category, action);
-        send(evt);
+        send(createEvent(category, action));
     }
 
     /**
