@@ -121,17 +121,17 @@ public class MainActivity extends Activity implements FragmentNavigator, TwoButt
     }
 
     private boolean isOpenIdPage(WebView view) {
-        String url1 = getString(R.string.url_openid_base);
-        if (url1.contains("?")) {
-            url1 = url1.substring(0, url1.indexOf('?'));
+        String openIdUrl = getString(R.string.url_openid_base);
+        if (openIdUrl.contains("?")) {
+            openIdUrl = openIdUrl.substring(0, openIdUrl.indexOf('?'));
         }
 
-        String url2 = view.getUrl();
-        if (url2.contains("?")) {
-            url2 = url2.substring(0, url2.indexOf('?'));
+        String pageUrl = view.getUrl();
+        if (pageUrl.contains("?")) {
+            pageUrl = pageUrl.substring(0, pageUrl.indexOf('?'));
         }
 
-        return url2.equalsIgnoreCase(url1);
+        return pageUrl.equalsIgnoreCase(openIdUrl);
     }
 
     private void resetActionBar() {
@@ -202,7 +202,7 @@ public class MainActivity extends Activity implements FragmentNavigator, TwoButt
     }
 
     @Override
-    public void onClick2() {
+    public void onPositiveClick() {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("preferences.ssotoken", "");
         editor.putBoolean("preferences.configuration_done", false);
@@ -254,16 +254,16 @@ public class MainActivity extends Activity implements FragmentNavigator, TwoButt
         Window window = getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
 
-        int statusBarHeight = rectangle.top;
+        int topMargin = rectangle.top;
         int navigationBarId = getResources().getIdentifier("navigation_bar_height", "dimen", "android");
 
         if (navigationBarId > 0) {
-            statusBarHeight = statusBarHeight + getResources().getDimensionPixelSize(navigationBarId);
+            topMargin = topMargin + getResources().getDimensionPixelSize(navigationBarId);
         }
 
         CoordinatorLayout container = findViewById(R.id.container);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) container.getLayoutParams();
-        layoutParams.setMargins(0, statusBarHeight, 0, 0);
+        layoutParams.setMargins(0, topMargin, 0, 0);
         container.setLayoutParams(layoutParams);
     }
 

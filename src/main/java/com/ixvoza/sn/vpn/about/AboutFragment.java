@@ -24,7 +24,7 @@ public class AboutFragment extends Fragment implements Refreshable {
    * Counts down taps on the image. Starting at 2, the first two taps only decrement it and the
    * third flips the language override.
    */
-  private int empty = 2;
+  private int remainingTaps = 2;
 
   private void setupActionBar() {
     ActionBar actionBar = getActivity().getActionBar();
@@ -77,7 +77,7 @@ public class AboutFragment extends Fragment implements Refreshable {
     ImageView imageView = view.findViewById(R.id.image_view);
     imageView.setClickable(true);
     imageView.setOnClickListener(imageview -> {
-      if (empty == 0) {
+      if (remainingTaps == 0) {
         Toast.makeText(getActivity(), getString(R.string.about_language_change), Toast.LENGTH_SHORT).show();
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -88,7 +88,7 @@ public class AboutFragment extends Fragment implements Refreshable {
         imageview.setOnClickListener(null);
         imageview.setClickable(false);
       }
-      --empty;
+      --remainingTaps;
     });
 
     return view;

@@ -50,12 +50,12 @@ public class ConfigJsonHandler implements ResponseHandler{
             // nothing is stored and an error is returned.
             String x509Cert = jsonObj.getString("x509_cert");
             edit.putString("x509_cert", x509Cert);
-            String x509_pkcs8_key = jsonObj.getString("x509_pkcs8_key");
-            edit.putString("x509_pkcs8_key", x509_pkcs8_key);
-            String x509_ca_ca = jsonObj.getString("x509_server_ca");
-            edit.putString("x509_server_ca", x509_ca_ca);
-            String x509_expires = jsonObj.getString("expires");
-            edit.putString("x509_expires", x509_expires).apply();
+            String x509Pkcs8Key = jsonObj.getString("x509_pkcs8_key");
+            edit.putString("x509_pkcs8_key", x509Pkcs8Key);
+            String x509ServerCa = jsonObj.getString("x509_server_ca");
+            edit.putString("x509_server_ca", x509ServerCa);
+            String x509Expires = jsonObj.getString("expires");
+            edit.putString("x509_expires", x509Expires).apply();
 
             VpnProfileDataSource source = new VpnProfileDataSource(context);
             source.open();

@@ -14,13 +14,13 @@ import com.ixvoza.sn.vpn.provisioning.FacadeUserTask;
  */
 public class ProvisioningTask extends FacadeUserTask {
 
-    private SharedPreferences preferences2;
+    private SharedPreferences preferences;
     private ResponseHandler handler;
     private XmlRequestBuilder xmlBuilder;
 
     public ProvisioningTask(Context context) {
         super(context);
-        preferences2 = PreferenceManager.getDefaultSharedPreferences(context);
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
         handler = new ConfigJsonHandler(context);
         xmlBuilder = new CertificateRequestBuilder(context);
     }
@@ -50,7 +50,7 @@ public class ProvisioningTask extends FacadeUserTask {
      * Builds the certificate request body from the stored ACR on the calling thread.
      */
     public String getAcrRequest() {
-        String acr = preferences2.getString("preferences.lifecycle.acr", "");
+        String acr = preferences.getString("preferences.lifecycle.acr", "");
         return xmlBuilder.buildXml(acr);
     }
 

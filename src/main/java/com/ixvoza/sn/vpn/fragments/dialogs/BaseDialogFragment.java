@@ -23,7 +23,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
         this.titleRes = titleRes;
     }
 
-    public void setText2(int textRes) {
+    public void setText(int textRes) {
         this.textRes = textRes;
     }
 

@@ -10,7 +10,7 @@ public class ConnectionErrorDialog extends SingleButtonDialog {
     public ConnectionErrorDialog() {
 
         setTitle(R.string.error_connection_title);
-        setText2(R.string.error_connection_text);
+        setText(R.string.error_connection_text);
         setButtonText(R.string.error_dialog_button_ok);
 
         setCancelable(false);

@@ -10,7 +10,7 @@ public class GigacubeDialog extends SingleButtonDialog {
     public GigacubeDialog() {
 
         setTitle(R.string.gigacube_dialog_title);
-        setText2(R.string.gigacube_dialog_text);
+        setText(R.string.gigacube_dialog_text);
         setButtonText(R.string.gigacube_dialog_button);
 
         setCancelable(false);

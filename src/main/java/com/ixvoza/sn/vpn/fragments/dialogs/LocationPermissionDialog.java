@@ -13,7 +13,7 @@ public class LocationPermissionDialog extends SingleButtonDialog {
     public LocationPermissionDialog() {
 
         setTitle(R.string.location_permission_dialog_title);
-        setText2(R.string.location_permission_dialog_text);
+        setText(R.string.location_permission_dialog_text);
         setButtonText(R.string.location_permission_dialog_button);
 
         setListener(() -> getFragmentManager().findFragmentById(R.id.container).requestPermissions(

@@ -10,7 +10,7 @@ public class LoginCancelDialog extends SingleButtonDialog {
     public LoginCancelDialog() {
 
         setTitle(R.string.login_cancel_dialog_title);
-        setText2(R.string.login_cancel_dialog_text);
+        setText(R.string.login_cancel_dialog_text);
         setButtonText(R.string.login_cancel_dialog_button);
 
         setCancelable(false);

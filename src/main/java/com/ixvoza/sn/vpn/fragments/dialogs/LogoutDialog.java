@@ -10,7 +10,7 @@ public class LogoutDialog extends TwoButtonDialog {
     public LogoutDialog(){
 
         setTitle(R.string.logout_title);
-        setText2(R.string.logout_text);
+        setText(R.string.logout_text);
 
         setPositiveText(R.string.logout_button_logout);
         setNegativeText(R.string.logout_button_cancel);

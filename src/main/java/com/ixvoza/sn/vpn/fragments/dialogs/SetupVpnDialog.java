@@ -9,7 +9,7 @@ public class SetupVpnDialog extends SingleButtonDialog {
 
     public SetupVpnDialog() {
         setTitle(R.string.setup_vpn_dialog_title);
-        setText2(R.string.setup_vpn_dialog_text);
+        setText(R.string.setup_vpn_dialog_text);
         setButtonText(R.string.subscribe_dialog_button);
 
         setCancelable(false);

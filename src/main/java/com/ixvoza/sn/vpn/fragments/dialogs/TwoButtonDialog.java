@@ -36,24 +36,24 @@ public abstract class TwoButtonDialog extends BaseDialogFragment {
     public View buildView() {
         View view = super.buildView();
 
-        Button button = view.findViewById(R.id.dialog_button_positive);
-        button.setOnClickListener(v -> {
+        Button positiveButton = view.findViewById(R.id.dialog_button_positive);
+        positiveButton.setOnClickListener(v -> {
             // The listener runs before dismissal; a null listener just closes the dialog.
-            if (listener != null) listener.onClick2();
+            if (listener != null) listener.onPositiveClick();
             dismiss();
         });
 
-        Button button2 = view.findViewById(R.id.dialog_button_negative);
+        Button negativeButton = view.findViewById(R.id.dialog_button_negative);
         // Negative never calls the listener, so callers cannot tell it apart from cancelling.
-        button2.setOnClickListener(v -> {
+        negativeButton.setOnClickListener(v -> {
             dismiss();
         });
 
         if(positiveTextRes != null)
-            button.setText(positiveTextRes);
+            positiveButton.setText(positiveTextRes);
 
         if(negativeTextRes != null)
-            button2.setText(negativeTextRes);
+            negativeButton.setText(negativeTextRes);
 
         return view;
     }
@@ -75,6 +75,6 @@ public abstract class TwoButtonDialog extends BaseDialogFragment {
 
     @FunctionalInterface
     public interface OnButtonClickListener {
-        void onClick2();
+        void onPositiveClick();
     }
 }

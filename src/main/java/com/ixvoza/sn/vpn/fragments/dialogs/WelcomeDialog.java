@@ -9,7 +9,7 @@ public class WelcomeDialog extends SingleButtonDialog {
 
     public WelcomeDialog() {
         setTitle(R.string.welcome_dialog_title);
-        setText2(R.string.welcome_dialog_text);
+        setText(R.string.welcome_dialog_text);
         setButtonText(R.string.welcome_dialog_button);
     }
 }

@@ -10,7 +10,7 @@ public class WifiBlacklistDialog extends TwoButtonDialog {
     public WifiBlacklistDialog() {
 
         setTitle(R.string.wifi_blacklist_dialog_title);
-        setText2(R.string.wifi_blacklist_dialog_text);
+        setText(R.string.wifi_blacklist_dialog_text);
         setPositiveText(R.string.wifi_blacklist_dialog_yes);
         setNegativeText(R.string.wifi_blacklist_dialog_no);
     }
