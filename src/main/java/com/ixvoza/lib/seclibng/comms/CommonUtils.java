@@ -81,25 +81,25 @@ public class CommonUtils {
         // Always throws: every path ends in a ProtocolException.
         try {
             if (connection == null || connection.getResponseMessage() == null) {
-                throw new com.ixvoza.lib.seclibng.comms.ProtocolException("Error " + responseCode);
+                throw new ProtocolException("Error " + responseCode);
             } else {
                 String result = "";
-                final InputStream erroStream = connection.getErrorStream();
-                if (erroStream != null) {
-                    final Scanner s = new Scanner(erroStream);
+                final InputStream errorStream = connection.getErrorStream();
+                if (errorStream != null) {
+                    final Scanner s = new Scanner(errorStream);
                     // The end-of-input delimiter makes next() return the whole error body as one
                     // token; an empty body has no token and leaves the result empty.
                     result =  s.useDelimiter("\\Z").hasNext() ? s.next() : "";
                     s.close();
                 }
-                throw new com.ixvoza.lib.seclibng.comms.ProtocolException("Error " + responseCode + "  "
+                throw new ProtocolException("Error " + responseCode + "  "
                                 + connection.getResponseMessage()
                                 + " " + result);
             }
         } catch (final IOException e) {
             // When reading the response fails, the I/O message replaces the status code in the
             // text.
-            throw new com.ixvoza.lib.seclibng.comms.ProtocolException("Error " + e.getMessage());
+            throw new ProtocolException("Error " + e.getMessage());
         }
     }
 }

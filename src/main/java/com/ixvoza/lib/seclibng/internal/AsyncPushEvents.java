@@ -33,11 +33,11 @@ public class AsyncPushEvents extends AsyncTask<Event, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String aVoid) {
-        super.onPostExecute(aVoid);
+    protected void onPostExecute(String status) {
+        super.onPostExecute(status);
 
         // The stored status is always either "success" or "fail", written after the send finishes.
-        PreferenceStore.saveString(context, "send_event_service_result_status", aVoid);
+        PreferenceStore.saveString(context, "send_event_service_result_status", status);
         // The listener gets true even when sending failed; only the stored status shows the
         // outcome.
         if (null != listener)

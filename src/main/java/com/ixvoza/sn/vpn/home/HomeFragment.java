@@ -67,7 +67,7 @@ public class HomeFragment extends BaseFragment implements
     private View rootView;
     private SharedPreferences prefs;
     private boolean vpnPermissionDenied = false;
-    private AuthController vpnSession;
+    private AuthController authController;
     private boolean blacklistEnabled;
     private boolean antivirusEnabled;
     private boolean firstLayout = true;
@@ -270,13 +270,13 @@ public class HomeFragment extends BaseFragment implements
 
     private void enableAutoProtect() {
         // Defaults to true, the same default used in onCreateView and showProtectedState.
-        boolean isProtected = prefs.getBoolean("preferences.wifi_auto_protect", true);
+        boolean autoProtect = prefs.getBoolean("preferences.wifi_auto_protect", true);
         new WifiBlacklist(getActivity()).resetBssid();
         protectionController.showProtectedState();
 
         // Called directly because showProtectedState sets the toggle without notifying the
         // listener.
-        wifiToggleListener.onCheckedChanged(autoProtectToggle, isProtected);
+        wifiToggleListener.onCheckedChanged(autoProtectToggle, autoProtect);
     }
 
     private void openAccountPage() {
@@ -341,15 +341,15 @@ public class HomeFragment extends BaseFragment implements
 
     @Override
     public void refresh() {
-        if (vpnSession != null) {
-            vpnSession.refreshToken();
+        if (authController != null) {
+            authController.refreshToken();
         }
     }
 
     @Override
     public void onReady(StateObservable observable) {
-        if (vpnSession != null) {
-            vpnSession.fetchIndividual();
+        if (authController != null) {
+            authController.fetchIndividual();
         }
     }
 
@@ -414,10 +414,10 @@ public class HomeFragment extends BaseFragment implements
 
     @Override
     public void showProtectedState() {
-        boolean isProtected = prefs.getBoolean("preferences.wifi_auto_protect", true);
+        boolean autoProtect = prefs.getBoolean("preferences.wifi_auto_protect", true);
         // Set without the listener, which would undo a check while the toggle is not activated yet.
         autoProtectToggle.setOnCheckedChangeListener(null);
-        autoProtectToggle.setChecked(isProtected);
+        autoProtectToggle.setChecked(autoProtect);
         autoProtectToggle.setOnCheckedChangeListener(wifiToggleListener);
         autoProtectToggle.setActivated(true);
         // Removes the click handler set by the disabled or blacklist state, so taps only toggle
@@ -547,9 +547,9 @@ public class HomeFragment extends BaseFragment implements
         // while paused.
         protectionController.stop();
 
-        if (vpnSession != null) {
-            vpnSession.cancelTask();
-            vpnSession.removeObserver(this);
+        if (authController != null) {
+            authController.cancelTask();
+            authController.removeObserver(this);
         }
     }
 
@@ -595,10 +595,10 @@ public class HomeFragment extends BaseFragment implements
 
             // One-shot flag: it skips creating the session for this resume only, then resets.
             if (!prefs.getBoolean("skip_vf_service_requests", false)) {
-                vpnSession = new AuthController(getActivity(),
+                authController = new AuthController(getActivity(),
                         new OpenIdClient(getActivity()).getApi());
-                vpnSession.addObserver(this);
-                vpnSession.refreshToken();
+                authController.addObserver(this);
+                authController.refreshToken();
             } else {
                 prefs.edit().putBoolean("skip_vf_service_requests", false).apply();
             }

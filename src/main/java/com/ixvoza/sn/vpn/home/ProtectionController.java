@@ -23,11 +23,11 @@ public class ProtectionController {
     }
 
     private ProtectionView view;
-    private PrivateNetworkDetector tokenProvider;
+    private PrivateNetworkDetector privateNetworkDetector;
 
-    public ProtectionController(ProtectionView view, PrivateNetworkDetector tokenProvider) {
+    public ProtectionController(ProtectionView view, PrivateNetworkDetector privateNetworkDetector) {
         this.view = view;
-        this.tokenProvider = tokenProvider;
+        this.privateNetworkDetector = privateNetworkDetector;
     }
 
     private void resetView() {
@@ -52,7 +52,7 @@ public class ProtectionController {
      */
     public void start() {
         view.registerGigacubeReceiver();
-        if (tokenProvider.isPrivateNetwork()) {
+        if (privateNetworkDetector.isPrivateNetwork()) {
             resetView();
         }
     }

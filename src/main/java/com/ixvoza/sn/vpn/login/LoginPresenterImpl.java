@@ -26,7 +26,7 @@ class LoginPresenterImpl implements LoginPresenter, ChangeListener {
     private LoginView view;
     private SmapiClient tracker;
     private AuthController authManager;
-    private PrivateNetworkDetector session;
+    private PrivateNetworkDetector privateNetworkDetector;
     private boolean configured;
     private String state;
     private String nonce;
@@ -40,11 +40,11 @@ class LoginPresenterImpl implements LoginPresenter, ChangeListener {
         ignoredErrorCodes.add(WebViewClient.ERROR_UNSUPPORTED_SCHEME);
     }
 
-    LoginPresenterImpl(LoginView view, SmapiClient tracker, AuthController authManager, PrivateNetworkDetector session) {
+    LoginPresenterImpl(LoginView view, SmapiClient tracker, AuthController authManager, PrivateNetworkDetector privateNetworkDetector) {
         this.view = view;
         this.tracker = tracker;
         this.authManager = authManager;
-        this.session = session;
+        this.privateNetworkDetector = privateNetworkDetector;
     }
 
     private boolean hasErrorUri(UrlQuerySanitizer query) {
@@ -143,7 +143,7 @@ class LoginPresenterImpl implements LoginPresenter, ChangeListener {
     @Override
     public void startLogin() {
         // On a private network no login is attempted, and the user can only exit.
-        if (session.isPrivateNetwork()) {
+        if (privateNetworkDetector.isPrivateNetwork()) {
             view.showRetryExitDialog();
             view.showActionBar();
         } else {

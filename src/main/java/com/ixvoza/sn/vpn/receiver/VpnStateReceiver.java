@@ -26,7 +26,7 @@ import org.strongswan.android.logic.VpnStateService;
 public class VpnStateReceiver extends BroadcastReceiver {
     private static final String TAG = VpnStateReceiver.class.getSimpleName();
     private SharedPreferences preferences;
-    private WifiBlacklist notifier;
+    private WifiBlacklist wifiBlacklist;
     private boolean ipsecServerUnreachable = false;
 
     private void onVpnDisconnected() {
@@ -39,7 +39,7 @@ public class VpnStateReceiver extends BroadcastReceiver {
     }
 
     private void onVpnConnected(final Context context) {
-        notifier.resetBssid();
+        wifiBlacklist.resetBssid();
         preferences.edit().putBoolean("preferences.vpn_connected", true).apply();
         preferences.edit().putBoolean("preferences.vpn_connecting", false).apply();
         preferences.edit().putBoolean("preferences.smapi.vpn_connected", true).apply();
@@ -78,7 +78,7 @@ public class VpnStateReceiver extends BroadcastReceiver {
 
     private void handleErrorState(VpnStateService.ErrorState errorState, Context context) {
         if (errorState == VpnStateService.ErrorState.UNREACHABLE) {
-            notifier.recordFailure();
+            wifiBlacklist.recordFailure();
             ipsecServerUnreachable = true;
             showNoSecureNetNotification(context);
             SmapiClient.reportErrorCode(8194);
@@ -119,7 +119,7 @@ public class VpnStateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Preferences and blacklist are rebuilt on every broadcast before use.
-        notifier = new WifiBlacklist(context);
+        wifiBlacklist = new WifiBlacklist(context);
         onStateChanged(context, intent);
     }
 }

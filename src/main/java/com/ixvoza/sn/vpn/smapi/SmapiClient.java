@@ -33,8 +33,8 @@ public class SmapiClient {
     private boolean initialised = false;
     private SharedPreferences preferences;
 
-    private SmapiClient(Context mainActivity) {
-        SecLib.getInstance().setup(mainActivity, "environment_pro");
+    private SmapiClient(Context context) {
+        SecLib.getInstance().setup(context, "environment_pro");
         SecLib.getInstance().setVerbose(false);
         initialised = false;
 
@@ -43,10 +43,10 @@ public class SmapiClient {
         deviceLanguage = Locale.getDefault().getLanguage();
         deviceName = Build.MANUFACTURER + " " + Build.MODEL;
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(mainActivity);
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         try {
-            PackageInfo packageInfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             // If the package lookup fails, events report the client version as "unknown".
             clientVersion = Integer.toString(packageInfo.versionCode);
         } catch (PackageManager.NameNotFoundException ex) {
@@ -275,35 +275,35 @@ public class SmapiClient {
      *
      * @param category       The general category of the event
      * @param action         The action
-     * @param attributesList A list with the additional parameters
+     * @param attributes A map of the additional parameters
      */
-    public void trackEventWithParams(String category, String action, Map<String, String> attributesList) {
-        EventParams EventParams = createEvent(category, action);
-        EventParams.putAttributes(attributesList);
-        send(EventParams);
+    public void trackEventWithParams(String category, String action, Map<String, String> attributes) {
+        EventParams eventParams = createEvent(category, action);
+        eventParams.putAttributes(attributes);
+        send(eventParams);
     }
 
     /**
      * This method adds common parameters to the {@link EventParams} object that will be
      * sent through SMAPI.
      *
-     * @param EventParams The {@link EventParams} event object to append the common params
+     * @param eventParams The {@link EventParams} event object to append the common params
      */
-    private void addCommonParams(EventParams EventParams) {
-        EventParams.putAttribute("os_platform", osPlatform);
-        EventParams.putAttribute("os_version", osVersion);
-        EventParams.putAttribute("device_language", deviceLanguage);
-        EventParams.putAttribute("client_version", clientVersion);
-        EventParams.putAttribute("device_name", deviceName);
-        EventParams.putAttribute("source_id", "android:com.example.vpn");
+    private void addCommonParams(EventParams eventParams) {
+        eventParams.putAttribute("os_platform", osPlatform);
+        eventParams.putAttribute("os_version", osVersion);
+        eventParams.putAttribute("device_language", deviceLanguage);
+        eventParams.putAttribute("client_version", clientVersion);
+        eventParams.putAttribute("device_name", deviceName);
+        eventParams.putAttribute("source_id", "android:com.example.vpn");
         // acr is sent only after setAcr has been called. msisdn is sent only when the preference
         // holds a non-empty value.
         if (acr != null) {
-            EventParams.putAttribute("acr", acr);
+            eventParams.putAttribute("acr", acr);
         }
         String msisdn = preferences.getString("preferences.lifecycle.msisdn", "");
         if (!"".equals(msisdn)) {
-            EventParams.putAttribute("msisdn", msisdn);
+            eventParams.putAttribute("msisdn", msisdn);
         }
     }
 
