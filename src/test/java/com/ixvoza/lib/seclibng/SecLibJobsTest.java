@@ -83,7 +83,7 @@ public class SecLibJobsTest extends WithBackend {
         return found;
     }
 
-    // Job 25: setup, user id, custom event -> the environment's collector; offline events wait for ConnectivityReceiver.
+    // Setup, user id, custom event -> the environment's collector; offline events wait for ConnectivityReceiver.
     @Test
     public void customEventReachesCollectorAndOfflineEventWaitsForConnectivityBroadcast() throws Exception {
         SecLib.getInstance().setup(app, "environment_pro");
@@ -105,7 +105,7 @@ public class SecLibJobsTest extends WithBackend {
         TestSupport.waitFor(() -> !matching(received(backend), "eventElement", "held25").isEmpty());
     }
 
-    // Job 26: a failure inside a SecLib call is rethrown and reported once; its near repeat is skipped.
+    // A failure inside a SecLib call is rethrown and reported once; its near repeat is skipped.
     @Test
     public void failingSetupIsRethrownAndReportedOnce() throws Exception {
         ExceptionHandler.getInstance().lastError = null;
@@ -118,7 +118,7 @@ public class SecLibJobsTest extends WithBackend {
         assertFalse(reports.get(0).isEmpty());
     }
 
-    // Job 27: AutoLogManager logs each activity step while registered, nothing after unregistering.
+    // AutoLogManager logs each activity step while registered, nothing after unregistering.
     @Test
     public void activityStepsAreLoggedOnlyWhileRegistered() throws Exception {
         // SecLib's setup has registered loggers of its own: each of them logs both activities.
@@ -136,7 +136,7 @@ public class SecLibJobsTest extends WithBackend {
         assertEquals(Arrays.asList("created", "started", "resumed"), registered);
     }
 
-    // Job 28: the generated adapter calls the matching FragmentLifeCycle step; ON_ANY and refused calls run nothing.
+    // The generated adapter calls the matching FragmentLifeCycle step; ON_ANY and refused calls run nothing.
     @Test
     public void adapterRunsTheMatchingFragmentStep() throws Exception {
         FragmentLifeCycle_LifecycleAdapter adapter = new FragmentLifeCycle_LifecycleAdapter(new FragmentLifeCycle("Page28"));
@@ -153,7 +153,7 @@ public class SecLibJobsTest extends WithBackend {
                 matching(receivedUpToMarker(backend), "pageName", "Page28"));
     }
 
-    // Job 29: NetworkCheckWorker succeeds while online and fails offline.
+    // NetworkCheckWorker succeeds while online and fails offline.
     @Test
     public void networkCheckWorkerSucceedsOnlineAndFailsOffline() {
         Executor direct = Runnable::run;

@@ -55,7 +55,7 @@ public class SecLibRulesTest extends WithBackend {
         return connection;
     }
 
-    // Job 26: ExceptionHandler's near-repeat rule rests on these scores (above 0.8 is skipped).
+    // ExceptionHandler's near-repeat rule rests on these scores (above 0.8 is skipped).
     @Test
     public void cosineSimilarityWeighsSharedWordsByFrequency() {
         assertEquals(1.0, CommonUtils.cosineSimilarity("string resource id 0x0", "string resource id 0x0"), 1e-9);
@@ -63,7 +63,7 @@ public class SecLibRulesTest extends WithBackend {
         assertEquals(0.0, CommonUtils.cosineSimilarity("java.lang.x: one", "android.y two"), 1e-9);
     }
 
-    // Job 26: a different failure after a reported one is reported as well; only its repeat is skipped.
+    // A different failure after a reported one is reported as well; only its repeat is skipped.
     @Test
     public void differentFailureAfterAReportedOneIsReportedToo() throws Exception {
         ExceptionHandler.getInstance().lastError = null;
@@ -79,7 +79,7 @@ public class SecLibRulesTest extends WithBackend {
         assertEquals(1, SecLibJobsTest.matching(events, "pageName", "FragmentLifeCycle_LifecycleAdapter").size());
     }
 
-    // Job 25: a failed send always ends in a ProtocolException naming the code, with or without an answer body.
+    // A failed send always ends in a ProtocolException naming the code, with or without an answer body.
     @Test
     public void throwProtocolExceptionAlwaysThrowsProtocolException() throws Exception {
         ProtocolException noConnection = assertThrows(ProtocolException.class,
@@ -106,7 +106,7 @@ public class SecLibRulesTest extends WithBackend {
                 () -> CommonUtils.throwProtocolException(502, emptyErrorStream)).getMessage());
     }
 
-    // Job 25: EventSender's non-2xx answer makes the stored send status "fail"; a 2xx answer "success".
+    // EventSender's non-2xx answer makes the stored send status "fail"; a 2xx answer "success".
     @Test
     public void sendStatusIsFailForNon2xxAnswerAndSuccessFor2xx() throws Exception {
         SharedPreferences store = app.getSharedPreferences("seclibng_preferences", Context.MODE_PRIVATE);
@@ -120,7 +120,7 @@ public class SecLibRulesTest extends WithBackend {
         TestSupport.waitFor(() -> "success".equals(store.getString("send_event_service_result_status", null)));
     }
 
-    // Job 25: without a user id (null or empty) events carry the user "Unknown".
+    // Without a user id (null or empty) events carry the user "Unknown".
     @Test
     public void eventsWithoutUserIdCarryUnknownUser() throws Exception {
         SecLib.getInstance().setUserId(null);

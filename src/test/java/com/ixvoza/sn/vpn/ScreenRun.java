@@ -27,7 +27,7 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 
 /**
- * Test set-up for the screens of jobs 1-14: the SIM, the launcher as Android starts it, the
+ * Test set-up for the screen tests: the SIM, the launcher as Android starts it, the
  * fragment on show and the stand-in sign-in page's redirect.
  */
 public final class ScreenRun {

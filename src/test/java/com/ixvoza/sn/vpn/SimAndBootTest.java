@@ -41,7 +41,7 @@ public class SimAndBootTest {
         TestSupport.freshProcess();
     }
 
-    // Job 21: the SIM state service the app starts without a ready SIM waits; once the SIM is
+    // The SIM state service the app starts without a ready SIM waits; once the SIM is
     // ready it stores the operator, schedules the connectivity check and stops listening.
     @Test
     public void simStateServiceStoresOperatorOnceSimReadyAndStops() {
@@ -65,7 +65,7 @@ public class SimAndBootTest {
         assertFalse(prefs().contains("preferences.network_operator"));
     }
 
-    // Job 22: boot on an updated, unconfigured app shows the update notice; the boot service goes
+    // Boot on an updated, unconfigured app shows the update notice; the boot service goes
     // to the foreground, schedules the check (which on open internet starts the VPN) and stops.
     @Test
     public void bootShowsUpdateNoticeAndBootServiceCheckStartsVpn() throws Exception {
@@ -86,7 +86,7 @@ public class SimAndBootTest {
         }
     }
 
-    // Job 22: after an update the notice needs both the update flag and an unconfigured app.
+    // After an update the notice needs both the update flag and an unconfigured app.
     @Test
     public void updateNoticeOnlyWhenFlaggedAndNotConfigured() {
         enable("update_2_0_6.show_notification", "configuration_done");

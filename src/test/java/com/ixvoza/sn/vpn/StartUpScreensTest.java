@@ -63,7 +63,7 @@ public class StartUpScreensTest extends WithBackend {
         return dialog == null ? null : String.valueOf(shadowOf(dialog).getTitle());
     }
 
-    // Job 1: a configured start refreshes the stored session and goes home.
+    // A configured start refreshes the stored session and goes home.
     @Test
     public void configuredStartRefreshesTheSessionAndOpensHome() throws Exception {
         ScreenRun.signedIn(backend, ScreenRun.USER);
@@ -77,7 +77,7 @@ public class StartUpScreensTest extends WithBackend {
         assertTrue(ScreenRun.shown(main) instanceof HomeFragment);
     }
 
-    // Job 1: LoadingScreenActivity's rules in their order: SIM, operator, first start, terms, session.
+    // LoadingScreenActivity's rules in their order: SIM, operator, first start, terms, session.
     @Test
     public void routingChecksSimOperatorFirstStartTermsThenSession() throws Exception {
         prefs().edit().putBoolean("preferences.network_operator", true).putBoolean("preferences.first_start", false)
@@ -103,7 +103,7 @@ public class StartUpScreensTest extends WithBackend {
         assertEquals("action.start.login", ScreenRun.route().getAction());
     }
 
-    // Job 1: a process start after an update from version 590 runs the three upgrade migrations.
+    // A process start after an update from version 590 runs the three upgrade migrations.
     @Test
     public void startAfterUpdateMigratesProfileTermsAndNotification() {
         VpnProfileDataSource store = new VpnProfileDataSource(app());
@@ -125,7 +125,7 @@ public class StartUpScreensTest extends WithBackend {
         assertEquals(700, prefs().getInt("preferences.app_version_number", 0));
     }
 
-    // Job 2: no SIM: info box, retry goes back through the loading screen.
+    // No SIM: info box, retry goes back through the loading screen.
     @Test
     public void noSimScreenRetriesThroughTheLoadingScreen() throws Exception {
         noRootWarning();
@@ -140,7 +140,7 @@ public class StartUpScreensTest extends WithBackend {
         assertTrue(main.isFinishing());
     }
 
-    // Job 3: a foreign operator gets the non-customer screen, its website button and its events.
+    // A foreign operator gets the non-customer screen, its website button and its events.
     @Test
     public void foreignOperatorGetsNonCustomerScreenAndWebsite() throws Exception {
         noRootWarning();
@@ -154,7 +154,7 @@ public class StartUpScreensTest extends WithBackend {
         awaitEvent("example_website_clicked");
     }
 
-    // Job 4: welcome on first start: FAQ link on the tracking movement method, which lets go of
+    // Welcome on first start: FAQ link on the tracking movement method, which lets go of
     // views nothing else holds; next leads to the terms.
     @Test
     public void welcomeLinksFaqAndLeadsToTerms() throws Exception {
@@ -177,7 +177,7 @@ public class StartUpScreensTest extends WithBackend {
         assertFalse(prefs().getBoolean("preferences.first_start", true));
     }
 
-    // Job 5: the checkbox enables accept; accept stores it and, on a configured device without a
+    // The checkbox enables accept; accept stores it and, on a configured device without a
     // session, leads home and from there to login.
     @Test
     public void termsCheckboxEnablesAcceptWhichLeadsToLogin() throws Exception {
@@ -194,7 +194,7 @@ public class StartUpScreensTest extends WithBackend {
         assertTrue(ScreenRun.shown(main) instanceof LoginFragment);
     }
 
-    // Job 13: on a rooted device the warning comes first; "do not show again" is kept. The screen
+    // On a rooted device the warning comes first; "do not show again" is kept. The screen
     // is recreated (as on rotation) while the warning shows, and confirming still opens login.
     @Test
     public void rootWarningComesFirstAndCanBeSwitchedOff() throws Exception {
@@ -210,7 +210,7 @@ public class StartUpScreensTest extends WithBackend {
         assertTrue(ScreenRun.shown(main) instanceof LoginFragment);
     }
 
-    // Job 14: a failed login's error broadcast opens MainActivity's error dialog.
+    // A failed login's error broadcast opens MainActivity's error dialog.
     @Test
     public void loginErrorBroadcastOpensErrorDialog() throws Exception {
         ScreenRun.onboarded();
@@ -222,7 +222,7 @@ public class StartUpScreensTest extends WithBackend {
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("(208)"));
     }
 
-    // Job 14: MainActivity's error codes fall into connection, unavailable, VPN and fatal dialogs.
+    // MainActivity's error codes fall into connection, unavailable, VPN and fatal dialogs.
     @Test
     public void errorCodesPickTheirDialogCategory() throws Exception {
         noRootWarning();

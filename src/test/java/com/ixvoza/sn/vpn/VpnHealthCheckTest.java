@@ -47,7 +47,7 @@ public class VpnHealthCheckTest extends WithBackend {
         }
     }
 
-    // Job 19: the alarm's check on a connected tunnel reaching neither host tells the user, stops
+    // The alarm's check on a connected tunnel reaching neither host tells the user, stops
     // the tunnel, sets the next check in five minutes and reports error 8193.
     @Test
     public void failedCheckNotifiesStopsTunnelReschedulesAndReports() throws Exception {
@@ -62,7 +62,7 @@ public class VpnHealthCheckTest extends WithBackend {
         assertTrue(alarms().peekNextScheduledAlarm().triggerAtTime >= now + 300000);
     }
 
-    // Job 19: with the tunnel down the check's alarm starts the VPN, but only with auto-protect on.
+    // With the tunnel down the check's alarm starts the VPN, but only with auto-protect on.
     @Test
     public void alarmWithTunnelDownStartsVpnOnlyWithAutoProtect() {
         enable("wifi_state");
@@ -73,7 +73,7 @@ public class VpnHealthCheckTest extends WithBackend {
         assertNotNull(started(ConnectionService.class, "action.connect_vpn"));
     }
 
-    // Job 19: an outage is told once: a second failure adds no notice; recovery reports
+    // An outage is told once: a second failure adds no notice; recovery reports
     // "VPN_restored" once, stops the alarm and arms the notice again.
     @Test
     public void outageNoticeShownOnceAndRecoveryReportedOnce() throws Exception {

@@ -48,7 +48,7 @@ public class ConnectivityCheckTest extends WithBackend {
         new ConnectivityCheckThread(app()).run();
     }
 
-    // Job 16: the scheduled check fires, the walled garden answers 204: the alarm is stopped and
+    // The scheduled check fires, the walled garden answers 204: the alarm is stopped and
     // the VPN started.
     @Test
     public void scheduledCheckOnOpenInternetStopsAlarmAndStartsVpn() throws Exception {
@@ -62,7 +62,7 @@ public class ConnectivityCheckTest extends WithBackend {
         assertNull(alarmAction());
     }
 
-    // Job 16: a redirect asks for the Wi-Fi login, an error tells of no internet in its place, and
+    // A redirect asks for the Wi-Fi login, an error tells of no internet in its place, and
     // with the Wi-Fi state off an error changes nothing.
     @Test
     public void redirectAsksForLoginAndErrorTellsOfNoInternetWhileWifiOn() {
@@ -80,7 +80,7 @@ public class ConnectivityCheckTest extends WithBackend {
         assertNull(started(ConnectionService.class, CONNECT));
     }
 
-    // Job 20: five unreachable-server errors on one access point blacklist it: the check starts no
+    // Five unreachable-server errors on one access point blacklist it: the check starts no
     // VPN and shows the blacklist notice; a connected tunnel clears it and the check connects again.
     @Test
     public void fiveUnreachableErrorsBlacklistAccessPointUntilTunnelConnects() throws Exception {
@@ -104,7 +104,7 @@ public class ConnectivityCheckTest extends WithBackend {
                 && events(backend, "VPN backend errors") == 5);
     }
 
-    // Job 20: the fifth failure blacklists, the fourth does not; the placeholder BSSID reported
+    // The fifth failure blacklists, the fourth does not; the placeholder BSSID reported
     // when the real one is withheld is never counted.
     @Test
     public void fifthFailureBlacklistsButPlaceholderBssidIsNeverCounted() {
@@ -120,7 +120,7 @@ public class ConnectivityCheckTest extends WithBackend {
         }
     }
 
-    // Job 15: only an address of the backbone host inside a private range means a private network.
+    // Only an address of the backbone host inside a private range means a private network.
     @Test
     public void privateNetworkOnlyForBackboneAddressInPrivateRange() throws Exception {
         String[] addresses = {"10.20.30.40", "172.31.0.1", "192.168.178.1", "172.32.0.1", "8.8.8.8", null};

@@ -39,7 +39,7 @@ public class ConnectionServiceTest {
         TestSupport.freshProcess();
     }
 
-    // Job 15: without a stored profile the connector starts nothing; connect starts the strongSwan
+    // Without a stored profile the connector starts nothing; connect starts the strongSwan
     // stand-in with the stored profile; disconnect stops it and its DISABLED state reaches the
     // app's VPN state receiver.
     @Test
@@ -63,7 +63,7 @@ public class ConnectionServiceTest {
         assertFalse(prefs().getBoolean("preferences.vpn_connected", true));
     }
 
-    // Job 15: connect stops (and the service with it) while configuration, auto-protect, Wi-Fi or
+    // Connect stops (and the service with it) while configuration, auto-protect, Wi-Fi or
     // the profile is missing, and opens the home screen to ask for the VPN permission when it is
     // not granted yet.
     @Test
@@ -92,7 +92,7 @@ public class ConnectionServiceTest {
         assertNull(missing, shadowOf(app()).getNextStartedActivity());
     }
 
-    // Job 15: the private-network broadcast ConnectionService sends shows the gigacube notice.
+    // The private-network broadcast ConnectionService sends shows the gigacube notice.
     @Test
     public void gigacubeBroadcastShowsNotification() {
         setWifi(true);

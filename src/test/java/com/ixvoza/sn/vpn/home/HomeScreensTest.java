@@ -92,7 +92,7 @@ public class HomeScreensTest extends WithBackend {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    // Job 9: home shows the protection level of the subscriber's settings; the toggle is kept, and
+    // Home shows the protection level of the subscriber's settings; the toggle is kept, and
     // shows on again when a private network's disabled state gives way to protection.
     @Test
     public void homeShowsProtectionLevelOfSubscriberSettings() throws Exception {
@@ -116,7 +116,7 @@ public class HomeScreensTest extends WithBackend {
         assertFalse(prefs().getBoolean("preferences.wifi_auto_protect", true));
     }
 
-    // Job 9: a child's home hides auto-protect and the increase layout; the location dialog asks
+    // A child's home hides auto-protect and the increase layout; the location dialog asks
     // for the coarse location through the home screen, which keeps the answer (an interrupted
     // request's empty answer changes nothing).
     @Test
@@ -147,7 +147,7 @@ public class HomeScreensTest extends WithBackend {
         assertEquals(PackageManager.PERMISSION_GRANTED, prefs().getInt("preferences.revoked_permission", -1));
     }
 
-    // Job 10: account shows number and role; logout resets the configuration and returns to welcome.
+    // Account shows number and role; logout resets the configuration and returns to welcome.
     @Test
     public void accountShowsNumberAndRoleAndLogoutReturnsToWelcome() throws Exception {
         MainActivity main = home();
@@ -166,7 +166,7 @@ public class HomeScreensTest extends WithBackend {
                 .anyMatch(i -> i.getComponent().getClassName().equals(StartVpnOnBootService.class.getName())));
     }
 
-    // Job 11: about shows the version, tracks the terms link and overrides the language on the third tap.
+    // About shows the version, tracks the terms link and overrides the language on the third tap.
     @Test
     public void aboutShowsVersionTracksTermsAndOverridesLanguageOnThirdTap() throws Exception {
         MainActivity main = home();
@@ -183,7 +183,7 @@ public class HomeScreensTest extends WithBackend {
         assertTrue(prefs().getBoolean("preference.override_language", false));
     }
 
-    // Job 12: the menu opens the FAQ and stacks about and account; up and back unwind and refresh.
+    // The menu opens the FAQ and stacks about and account; up and back unwind and refresh.
     // Recreated (as on rotation) with an empty back stack, back leaves the app.
     @Test
     public void menuOpensFaqAndStacksScreensThatUpAndBackUnwind() throws Exception {

@@ -159,7 +159,7 @@ public class LoginFlowTest extends WithBackend {
         }
     }
 
-    // Job 6: the sign-in's return URL is authenticated, the individual checked and stored, setup opened.
+    // The sign-in's return URL is authenticated, the individual checked and stored, setup opened.
     @Test
     public void signInAuthenticatesChecksTheIndividualAndOpensSetup() throws Exception {
         MainActivity main = signIn(ScreenRun.USER);
@@ -171,7 +171,7 @@ public class LoginFlowTest extends WithBackend {
         assertTrue(prefs().getString("TOKEN_DATA", "").contains("access_token"));
     }
 
-    // Job 7: an unsubscribed customer gets the subscription page; its finish URL opens setup, and
+    // An unsubscribed customer gets the subscription page; its finish URL opens setup, and
     // after the setup the new subscriber stays home.
     @Test
     public void subscriptionPageFinishOpensSetupForNewSubscription() throws Exception {
@@ -186,7 +186,7 @@ public class LoginFlowTest extends WithBackend {
         consentAndStayHome(main);
     }
 
-    // Job 7: home's session refresh sends a customer whose SECURE_FAMILY is not active to the
+    // Home's session refresh sends a customer whose SECURE_FAMILY is not active to the
     // subscription page.
     @Test
     public void homeRefreshSendsAnInactiveCustomerToTheSubscriptionPage() throws Exception {
@@ -194,7 +194,7 @@ public class LoginFlowTest extends WithBackend {
         ScreenRun.await(ScreenRun.start(), SubscriptionWebFragment.class);
     }
 
-    // Job 8: setup provisions at the facade, stores the certificate as VPN profile, asks for VPN
+    // Setup provisions at the facade, stores the certificate as VPN profile, asks for VPN
     // consent and opens home with its first-run dialog; home stays after its session refresh.
     @Test
     public void setupStoresTheVpnProfileAndOpensHome() throws Exception {
@@ -210,7 +210,7 @@ public class LoginFlowTest extends WithBackend {
         assertTrue(main.getFragmentManager().getFragments().stream().anyMatch(f -> f instanceof WelcomeDialog));
     }
 
-    // Job 8: a facade that does not know the customer: retry dialog, error reported to SMAPI.
+    // A facade that does not know the customer: retry dialog, error reported to SMAPI.
     @Test
     public void refusedProvisioningShowsRetryDialogAndReportsTheError() throws Exception {
         MainActivity main = signIn(ScreenRun.USER);
@@ -222,7 +222,7 @@ public class LoginFlowTest extends WithBackend {
         assertTrue(ScreenRun.shown(main) instanceof SetupVpnFragment);
     }
 
-    // Job 6: the web view's error_uri, host lookup failure and ignored errors reach their dialogs.
+    // The web view's error_uri, host lookup failure and ignored errors reach their dialogs.
     @Test
     public void webViewErrorsLeadToTheirDialogs() throws Exception {
         ScreenRun.onboarded();
@@ -241,7 +241,7 @@ public class LoginFlowTest extends WithBackend {
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("(102)"));
     }
 
-    // Job 12: back in the login web view goes back a page, but leaves the app from the sign-in page.
+    // Back in the login web view goes back a page, but leaves the app from the sign-in page.
     @Test
     public void backInLoginWebViewGoesBackExceptOnTheSignInPage() throws Exception {
         ScreenRun.onboarded();
@@ -257,7 +257,7 @@ public class LoginFlowTest extends WithBackend {
         assertFalse(main.isFinishing());
     }
 
-    // Job 6: once configured, errors up to 0x801 go home and are reported; others are shown.
+    // Once configured, errors up to 0x801 go home and are reported; others are shown.
     @Test
     public void configuredLoginSendsLowErrorsHomeAndShowsTheRest() {
         Screen screen = new Screen();
@@ -275,7 +275,7 @@ public class LoginFlowTest extends WithBackend {
                 "error 2050", "skip", "HomeFragment"), screen.calls);
     }
 
-    // Job 6: on a private network no sign-in page is loaded, only the exit dialog offered.
+    // On a private network no sign-in page is loaded, only the exit dialog offered.
     @Test
     public void privateNetworkOffersOnlyTheExitDialog() {
         Screen screen = new Screen();
@@ -291,7 +291,7 @@ public class LoginFlowTest extends WithBackend {
         assertEquals(null, screen.state);
     }
 
-    // Job 6: only the return URL with the state sent (any case) and no error_uri is exchanged; a
+    // Only the return URL with the state sent (any case) and no error_uri is exchanged; a
     // page under it without state is not.
     @Test
     public void onlyTheReturnUrlWithItsOwnStateIsExchanged() {
@@ -317,7 +317,7 @@ public class LoginFlowTest extends WithBackend {
         assertEquals(List.of("hideWebView", "progress"), screen.calls.subList(screen.calls.size() - 2, screen.calls.size()));
     }
 
-    // Job 6: AuthController's checks of MSISDN, ACR, subscription, role and VPN service status.
+    // AuthController's checks of MSISDN, ACR, subscription, role and VPN service status.
     @Test
     public void individualChecksGiveTheirResultsAndErrorCodes() throws Exception {
         prefs().edit().putBoolean("preferences.configuration_done", true).putBoolean("preferences.wifi_auto_protect", false).apply();
@@ -333,7 +333,7 @@ public class LoginFlowTest extends WithBackend {
         assertEquals("SetupVpnFragment", outcome(backend.mintCode(ScreenRun.USER)));
     }
 
-    // Job 6: a refused code is reported as 514, an unreachable lifecycle API as 513.
+    // A refused code is reported as 514, an unreachable lifecycle API as 513.
     @Test
     public void refusedAuthenticationIs514AndUnreachableIs513() throws Exception {
         assertEquals("error 514", outcome("unknown-code"));

@@ -58,7 +58,7 @@ public class ProvisioningRulesTest {
         return stored;
     }
 
-    // Job 8: FacadeUserParser reads certificate and settings in any namespace, skips unknown
+    // FacadeUserParser reads certificate and settings in any namespace, skips unknown
     // elements, and the later of antivirus / virusProtection wins.
     @Test
     public void parserReadsSettingsSkipsUnknownElementsAndLaterValuesWin() throws Exception {
@@ -75,13 +75,13 @@ public class ProvisioningRulesTest {
         assertTrue(user.isBlacklist());
     }
 
-    // Job 8: a document whose root is not "user" is refused as a parse error.
+    // A document whose root is not "user" is refused as a parse error.
     @Test(expected = XmlPullParserException.class)
     public void documentWithoutUserRootIsRefused() throws Exception {
         user("<customer><certificate>x</certificate></customer>");
     }
 
-    // Job 8: ConfigJsonHandler's 4104 for an empty, non-JSON or incomplete certificate, no profile stored.
+    // ConfigJsonHandler's 4104 for an empty, non-JSON or incomplete certificate, no profile stored.
     @Test
     public void unusableCertificateIs4104AndStoresNoProfile() throws Exception {
         String[] unusable = {"", "not json", CONFIG.replace("expires", "expiry"), CONFIG.replace("vpn_ap", "ap")};
@@ -91,7 +91,7 @@ public class ProvisioningRulesTest {
         assertFalse(profileStored(1L));
     }
 
-    // Job 8: the task's request body holds one user document, however often it is built.
+    // The task's request body holds one user document, however often it is built.
     @Test
     public void acrRequestIsOneDocumentEachTime() throws Exception {
         ProvisioningTask task = new DefaultProvisioningTask(app());
@@ -99,7 +99,7 @@ public class ProvisioningRulesTest {
         assertEquals(first, task.getAcrRequest());
     }
 
-    // Job 8: a new configuration updates the stored profile instead of adding a second one.
+    // A new configuration updates the stored profile instead of adding a second one.
     @Test
     public void newConfigurationUpdatesTheStoredProfile() throws Exception {
         assertNull(handle(CONFIG));

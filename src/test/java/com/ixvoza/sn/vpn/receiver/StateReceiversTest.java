@@ -47,7 +47,7 @@ public class StateReceiversTest extends WithBackend {
                 .putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
     }
 
-    // Job 17: Wi-Fi up on a configured device with auto-protect is stored and schedules the
+    // Wi-Fi up on a configured device with auto-protect is stored and schedules the
     // connectivity check; Wi-Fi down is stored and stops the VPN.
     @Test
     public void wifiUpSchedulesCheckAndWifiDownStopsVpn() {
@@ -61,7 +61,7 @@ public class StateReceiversTest extends WithBackend {
         assertNotNull(started(ConnectionService.class, "action.disconnect_vpn"));
     }
 
-    // Job 17: while the silent update failed every Wi-Fi change shows the unauthorized notice;
+    // While the silent update failed every Wi-Fi change shows the unauthorized notice;
     // without a SIM the change is not stored, on an unconfigured device no check is scheduled.
     @Test
     public void unauthorizedNoticeShownAndNoSimOrUnconfiguredDeviceSchedulesNothing() {
@@ -75,7 +75,7 @@ public class StateReceiversTest extends WithBackend {
         assertNull(alarmAction());
     }
 
-    // Job 18: strongSwan's CONNECTING, CONNECTED and DISABLED reach the preferences and SMAPI, and
+    // strongSwan's CONNECTING, CONNECTED and DISABLED reach the preferences and SMAPI, and
     // the connected tunnel gets its health check.
     @Test
     public void vpnStatesReachPreferencesSmapiAndHealthCheck() throws Exception {
@@ -94,7 +94,7 @@ public class StateReceiversTest extends WithBackend {
         assertEquals(1, events(backend, "\"VPN_restored\""));
     }
 
-    // Job 18: an unreachable server is told, reported as error 8194, stops the VPN and schedules
+    // An unreachable server is told, reported as error 8194, stops the VPN and schedules
     // the connectivity check; the next state clears the unreachable mark.
     @Test
     public void unreachableServerNotifiesReportsStopsVpnAndSchedulesCheck() throws Exception {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SmapiTrackingTest extends WithBackend {
 
-    // Job 23: the install referrer broadcast reaches the collector with its referrer.
+    // The install referrer broadcast reaches the collector with its referrer.
     @Test
     public void installReferrerReachesCollector() throws Exception {
         broadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=shop"));
@@ -27,7 +27,7 @@ public class SmapiTrackingTest extends WithBackend {
         assertEquals(1, events(backend, "\"install_referrer\""));
     }
 
-    // Job 24: events and error reports reach the collector through SecLib with the common
+    // Events and error reports reach the collector through SecLib with the common
     // parameters, the ACR (also as user id) and the MSISDN.
     @Test
     public void eventsAndErrorReportsCarryCommonParameters() throws Exception {
@@ -47,7 +47,7 @@ public class SmapiTrackingTest extends WithBackend {
         assertEquals(1, events(backend, "\"error-code\":\"513\""));
     }
 
-    // Job 24: an error code missing from SMAPI's table is not reported; known ones still are.
+    // An error code missing from SMAPI's table is not reported; known ones still are.
     @Test
     public void unknownErrorCodeIsNotReported() throws Exception {
         SmapiClient.reportErrorCode(0x0203);
