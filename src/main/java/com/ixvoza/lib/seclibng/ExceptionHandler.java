@@ -51,7 +51,6 @@ public class ExceptionHandler {
         double cosineSim = 0.5;
         if (lastError != null) {
              cosineSim = CommonUtils.cosineSimilarity(t.toString().toLowerCase(), lastError.toString().toLowerCase());
-            lastError = t;
         }
         // This is updated even when the report is skipped, so each error is compared only with the
         // one just before it.

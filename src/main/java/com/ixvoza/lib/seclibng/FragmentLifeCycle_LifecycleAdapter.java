@@ -24,14 +24,6 @@ public class FragmentLifeCycle_LifecycleAdapter implements GeneratedAdapter {
 	
 
 	
-	/**
-	 * Routes lifecycle events of the observed owner to the matching FragmentLifeCycle callback.
-	 * 
-	 * @param owner the observed LifecycleOwner
-	 * @param event lifecycle event called
-	 * @param onAny Is the event called on_Any?
-	 * @param logger The logger that approves each call, may be null
-	 */
 
 	static {
 		initJoinPoints();
@@ -48,6 +40,14 @@ public class FragmentLifeCycle_LifecycleAdapter implements GeneratedAdapter {
 	 * This field has no initializer, so the value set by the static block above is not reset here.
 	 */
 	private static JoinPoint.StaticPart joinPoint;
+	/**
+	 * Routes lifecycle events of the observed owner to the matching FragmentLifeCycle callback.
+	 * 
+	 * @param owner the observed LifecycleOwner
+	 * @param event lifecycle event called
+	 * @param onAny Is the event called on_Any?
+	 * @param logger The logger that approves each call, may be null
+	 */
 	@Override
 	public void callMethods(LifecycleOwner owner, Lifecycle.Event event, boolean onAny, MethodCallsLogger logger) {
 		JoinPoint jp=Factory.makeJP(joinPoint, this, this, new Object[]{owner, event, Conversions.booleanObject(onAny), logger});

@@ -315,16 +315,16 @@ public class AuthController extends StateObservable {
 
         @Override
         protected Object doInBackground(String... params) {
-            Object o = null;
+            Object result = null;
             // Up to three attempts. If all of them fail, the last ErrorResult is returned.
             for (int i = 0; i < 3; i++) {
-                o = super.doInBackground(params);
+                result = super.doInBackground(params);
 
-                if (!(o instanceof ErrorResult)) {
+                if (!(result instanceof ErrorResult)) {
                     break;
                 }
             }
-            return o;
+            return result;
         }
 
         private void reportUrlFilterState(FacadeUser facadeUser) {

@@ -21,7 +21,6 @@ import org.strongswan.android.data.VpnProfile;
 import org.strongswan.android.data.VpnProfileDataSource;
 
 public class VpnApplication extends Application implements VpnDetector.VpnStateListener {
-    private static final String applicationClassName = Application.class.getName();
     private SharedPreferences prefs;
     private TelephonyManager telephonyManager;
 

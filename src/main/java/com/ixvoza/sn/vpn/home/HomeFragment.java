@@ -211,7 +211,8 @@ public class HomeFragment extends BaseFragment implements
 
                 // Show the dialog while the permission is not granted and it has either changed
                 // since the last stored result or the rationale flag still asks for it. The
-                // default of -1 makes the first check count as a change.
+                // default of -1 equals PERMISSION_DENIED, so a first denied check is no change and
+                // the flag, true by default, decides.
                 if ((previousPermission != newPermission && newPermission != PackageManager.PERMISSION_GRANTED)
                         || (showPermissionDialog && newPermission != PackageManager.PERMISSION_GRANTED)) {
                     showLocationPermissionDialog();

@@ -42,7 +42,7 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
         Notification.Builder builder = new Notification.Builder(context)
                 .setOngoing(false)
                 .setContentTitle(context.getString(R.string.update_notification_title))
-                .setStyle(new Notification.BigTextStyle().bigText(context.getString(com.ixvoza.sn.vpn.R.string.update_notification_text)))
+                .setStyle(new Notification.BigTextStyle().bigText(context.getString(R.string.update_notification_text)))
                 .setSmallIcon(R.drawable.status_notification_icon);
         // From Android 8.0 on, a notification only appears with the channel NotificationFactory
         // registers.
