@@ -86,8 +86,8 @@ public class NetworkInfoView extends RelativeLayout {
   private void registerNetworkReceiver() {
     IntentFilter intentFilter = new IntentFilter();
     intentFilter.addAction("action.updated_state");
-    // SYSTEM_LOW_PRIORITY is the lowest normal priority, so for an ordered broadcast this receiver runs after
-    // the others.
+    // SYSTEM_LOW_PRIORITY is the lowest normal priority, so for an ordered broadcast this receiver
+    // runs after the others.
     intentFilter.setPriority(IntentFilter.SYSTEM_LOW_PRIORITY);
     this.context.registerReceiver(this.networkStateReceiver, intentFilter);
   }
